@@ -98,13 +98,21 @@ final class Phone
         start();
         if(!waitFor(6, 40000))
             throw new AssertionError("no sound question");
-        Thread.sleep(1200);
-        press(DOWN);
+        Thread.sleep(1500);
         press(FIRE);
         waitFor(5, 3000);
-        Thread.sleep(300);
+        Thread.sleep(1500);
         press(FIRE);
         waitFor(6, 3000);
         Thread.sleep(1200);
+    }
+
+    // moves the menu cursor to the item and presses fire
+    static void choose(int item) throws Exception
+    {
+        for(int i = 0; i < 12 && (Integer)get("menuCursor") != item; i++)
+            press(DOWN);
+        press(FIRE);
+        Thread.sleep(300);
     }
 }
