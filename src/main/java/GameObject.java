@@ -360,12 +360,12 @@ public final class GameObject
         vx = 0;
         if((held & 0x1010) != 0)
         {
-            vx = -1024;
+            vx = -1536;
             flags |= 1;
         } else
         if((held & 0x2040) != 0)
         {
-            vx = 1024;
+            vx = 1536;
             flags &= -2;
         }
         if((flags & 0x20000) == 0)
@@ -444,6 +444,11 @@ public final class GameObject
             powerOn = (unlockMask & 32) != 0 && params[5] >= 20;
             if(y >> 12 > GameView.mapHeight && state != 9)
                 hurt(health);
+            if(health <= 0 && state != 9)
+            {
+                state = 9;
+                setAnim(5);
+            }
             return;
 
         case 458754:

@@ -115,4 +115,32 @@ final class Phone
         press(FIRE);
         Thread.sleep(300);
     }
+
+    static Object hero(String name) throws Exception
+    {
+        Object hero = get("GameObject", "player");
+        Field f = hero.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(hero);
+    }
+
+    static void setHero(String name, int value) throws Exception
+    {
+        Object hero = get("GameObject", "player");
+        Field f = hero.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(hero, value);
+    }
+
+    // from the main menu: Challenge, New game, the first stage loads; a key starts it
+    static void playFirstStage() throws Exception
+    {
+        choose(1);
+        choose(2);
+        waitFor(15, 3000);
+        Thread.sleep(1500);
+        press(FIRE);
+        waitFor(16, 3000);
+        Thread.sleep(1200);
+    }
 }

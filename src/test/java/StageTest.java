@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// the challenge stages, played with the keys from stage 1 on
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Phone.toMainMenu();
+        Phone.playFirstStage();
+    }
+
+    @Test
+    public void a_openingCutscenePlaysAndSkips() throws Exception
+    {
+        assertEquals(16, Phone.state());
+        assertTrue((Boolean)Phone.get("inScript"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Thread.sleep(300);
+        assertFalse((Boolean)Phone.get("inScript"));
+        assertEquals(16, Phone.state());
+    }
+
+    @Test
+    public void b_heroStandsOnTheFloorAndTheMapEdgeStopsHim() throws Exception
+    {
+        Phone.hold(Phone.LEFT, 1500);
+        Thread.sleep(300);
+        assertEquals(9 << 12, Phone.hero("y"));
+        assertEquals(5 << 8, Phone.hero("x"));
+    }
+
+    @Test
+    public void c_pauseMenuResumes() throws Exception
+    {
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(17, Phone.state());
+        assertEquals(5, Phone.get("menuSelection"));
+        Phone.press(Phone.FIRE);
+        assertEquals(16, Phone.state());
+        Thread.sleep(1000);
+    }
+
+    @Test
+    public void d_aFoeStrikesAndDeathOpensTheDialog() throws Exception
+    {
+        Phone.hold(Phone.RIGHT, 1600);
+        Phone.setHero("x", 16 * 4096);
+        Thread.sleep(2500);
+        assertTrue((Integer)Phone.hero("health") < 100);
+        Phone.setHero("health", 0);
+        Thread.sleep(1500);
+        assertEquals(1, Phone.get("levelOutcome"));
+    }
+
+    @Test
+    public void e_retryResumesAtTheCheckpointWithPickupsStillGone() throws Exception
+    {
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.get("levelOutcome"));
+        assertEquals(1, Phone.get("retryCount"));
+        Thread.sleep(1200);
+        Phone.setHero("x", 20 * 4096);
+        Phone.hold(Phone.RIGHT, 1200);
+        assertTrue((Integer)Phone.get("savedObjIndex") > 20 * 4096);
+        int coins = (Integer)Phone.get("coinCount");
+        Phone.setHero("health", 0);
+        Thread.sleep(1500);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, Phone.get("retryCount"));
+        assertEquals(Phone.get("savedObjIndex"), Phone.hero("x"));
+        assertEquals(coins, Phone.get("coinCount"));
+    }
+
+    @Test
+    public void f_winningShowsRewardsResultsAndOpensStage2() throws Exception
+    {
+        for(int i = 0; i < 60 && Phone.state() == 16; i++)
+        {
+            Phone.hold(Phone.RIGHT, 400);
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(18, Phone.state());
+        for(int i = 0; i < 10 && Phone.state() == 18; i++)
+            Phone.press(Phone.FIRE);
+        assertEquals(19, Phone.state());
+        assertTrue(((int[])Phone.get("bestScores"))[0] > 0);
+        assertEquals(2, Phone.get("unlockedLevels"));
+        Phone.press(Phone.FIRE);
+        assertEquals(8, Phone.state());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, Phone.get("levelIndex"));
+        assertTrue(Phone.waitFor(15, 2000));
+    }
+}
