@@ -357,7 +357,8 @@ public final class GameObject
 
             return;
         }
-        vx = 0;
+        if((flags & 0x20000) == 0 && (pressed & 0x404) == 0)
+            vx = 0;
         if((held & 0x1010) != 0)
         {
             vx = -1536;

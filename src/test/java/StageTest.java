@@ -100,4 +100,18 @@ public class StageTest
         assertEquals(1, Phone.get("levelIndex"));
         assertTrue(Phone.waitFor(15, 2000));
     }
+
+    @Test
+    public void g_skippingStageTwosClosingCutsceneWinsIt() throws Exception
+    {
+        Thread.sleep(1500);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(16, 2000));
+        Thread.sleep(1200);
+        Phone.setHero("x", 45 * 4096);
+        Thread.sleep(800);
+        assertTrue((Boolean)Phone.get("inScript"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(18, Phone.state());
+    }
 }

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// help pages whose demos are played by scripts of /l12
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HelpTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void a_movesShowSevenDemosThatPlayAndLoop() throws Exception
+    {
+        Phone.choose(5);
+        Phone.choose(1);
+        assertEquals(8, Phone.state());
+        assertTrue((Boolean)Phone.get("inScript"));
+        Object actor = ((Object[])Phone.get("scriptObjects"))[0];
+        java.lang.reflect.Field x = actor.getClass().getDeclaredField("x");
+        x.setAccessible(true);
+        int from = x.getInt(actor);
+        Thread.sleep(600);
+        assertTrue(x.getInt(actor) > from);
+        Thread.sleep(2500);
+        assertTrue((Boolean)Phone.get("inScript"));
+        assertTrue(((Object[])Phone.get("scriptObjects"))[0] != actor);
+        Phone.press(Phone.LEFT);
+        assertEquals(6, Phone.get("animPhase"));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.get("animPhase"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(4, Phone.get("menuSelection"));
+    }
+
+    @Test
+    public void b_rewardsSayLockedUntilWon() throws Exception
+    {
+        Phone.choose(2);
+        assertEquals(7, Phone.get("animPhase"));
+        Thread.sleep(300);
+        assertFalse((Boolean)Phone.get("stateBlocked"));
+        Phone.set("GameObject", "unlockMask", 2);
+        Phone.press(Phone.RIGHT);
+        assertEquals(8, Phone.get("animPhase"));
+        assertTrue((Boolean)Phone.get("stateBlocked"));
+        assertTrue((Boolean)Phone.get("inScript"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, Phone.get("menuSelection"));
+    }
+}
