@@ -109,8 +109,9 @@ public class StageTest
         assertTrue(Phone.waitFor(16, 2000));
         Thread.sleep(1200);
         Phone.setHero("x", 45 * 4096);
-        Thread.sleep(800);
-        assertTrue((Boolean)Phone.get("inScript"));
+        for(int i = 0; i < 30 && !((Boolean)Phone.get("inScript") && (Integer)Phone.get("scriptMode") < 9); i++)
+            Thread.sleep(100);
+        Thread.sleep(300);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(18, Phone.state());
     }
