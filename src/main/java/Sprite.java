@@ -157,11 +157,14 @@ public final class Sprite
             return;
         boolean mirror = (flags & 1) != 0;
         Image image = cache[palette] == null ? null : cache[palette][m];
+        if(image != null && !mirror)
+            g.drawImage(image, x, y, 20);
+        else
         if(image != null)
-            g.drawRegion(image, 0, 0, moduleWidth[m], moduleHeight[m], mirror ? 2 : 0, x, y, 20);
+            g.drawRegion(image, 0, 0, moduleWidth[m], moduleHeight[m], 2, x, y, 20);
         else
         if(imageData != null && palettes[palette] != null)
-            g.drawRGB(modulePixels(m, palette, mirror), 0, moduleWidth[m], x, y, moduleWidth[m], moduleHeight[m], true);
+            g.drawImage(moduleImage(m, palette, mirror), x, y, 20);
     }
 
     // flags 1: mirrored around x
