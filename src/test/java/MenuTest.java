@@ -75,7 +75,7 @@ public class MenuTest
     }
 
     @Test
-    public void e_cheatCodeTogglesAndSaysSo() throws Exception
+    public void e_cheatCodeOpensEverythingAndSaysSo() throws Exception
     {
         for(int code : new int[] {42, 35, 49, 51})
             Phone.press(code);
@@ -83,14 +83,33 @@ public class MenuTest
         assertTrue((Boolean)Phone.get("cheatMode"));
         assertEquals(10, Phone.get("unlockedLevels"));
         assertTrue(Phone.waitFor(6, 5000));
+    }
+
+    @Test
+    public void f_pickersOfferWhatIsOpenThenCheatGoesOff() throws Exception
+    {
+        Phone.choose(1);
+        Phone.choose(2);
+        assertEquals(11, Phone.state());
+        Phone.press(Phone.DOWN);
+        assertEquals(1, Phone.get("menuPage"));
+        Phone.press(Phone.FIRE);
+        assertEquals(12, Phone.state());
+        Phone.press(Phone.DOWN);
+        assertEquals(4, Phone.get("levelIndex"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, Phone.get("menuSelection"));
         for(int code : new int[] {42, 35, 49, 51})
             Phone.press(code);
         assertFalse((Boolean)Phone.get("cheatMode"));
+        assertEquals(1, Phone.get("unlockedLevels"));
         assertTrue(Phone.waitFor(6, 5000));
     }
 
     @Test
-    public void f_exitAsksAndNoGoesBack() throws Exception
+    public void g_exitAsksAndNoGoesBack() throws Exception
     {
         Phone.choose(7);
         assertEquals(6, Phone.get("menuSelection"));
@@ -99,7 +118,7 @@ public class MenuTest
     }
 
     @Test
-    public void g_exitYesEndsTheMidlet() throws Exception
+    public void h_exitYesEndsTheMidlet() throws Exception
     {
         Phone.choose(7);
         Phone.choose(1);

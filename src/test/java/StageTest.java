@@ -50,6 +50,19 @@ public class StageTest
     }
 
     @Test
+    public void ca_pauseRestartBeginsTheStageAgain() throws Exception
+    {
+        Phone.setHero("x", 12 * 4096);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(4);
+        assertEquals(16, Phone.state());
+        assertEquals(40 << 8, Phone.hero("x"));
+        Thread.sleep(1200);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse((Boolean)Phone.get("inScript"));
+    }
+
+    @Test
     public void d_aFoeStrikesAndDeathOpensTheDialog() throws Exception
     {
         Phone.hold(Phone.RIGHT, 1600);
