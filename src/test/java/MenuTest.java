@@ -77,8 +77,7 @@ public class MenuTest
     @Test
     public void e_cheatCodeOpensEverythingAndSaysSo() throws Exception
     {
-        for(int code : new int[] {42, 35, 49, 51})
-            Phone.press(code);
+        Phone.cheat();
         assertEquals(20, Phone.state());
         assertTrue((Boolean)Phone.get("cheatMode"));
         assertEquals(10, Phone.get("unlockedLevels"));
@@ -101,8 +100,7 @@ public class MenuTest
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, Phone.get("menuSelection"));
-        for(int code : new int[] {42, 35, 49, 51})
-            Phone.press(code);
+        Phone.cheat();
         assertFalse((Boolean)Phone.get("cheatMode"));
         assertEquals(1, Phone.get("unlockedLevels"));
         assertTrue(Phone.waitFor(6, 5000));

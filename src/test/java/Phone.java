@@ -143,4 +143,11 @@ final class Phone
         waitFor(16, 3000);
         Thread.sleep(1200);
     }
+
+    // "* # 1 3" on the main or pause menu
+    static void cheat() throws Exception
+    {
+        for(int code : new int[] {42, 35, 49, 51})
+            press(code);
+    }
 }

@@ -115,8 +115,7 @@ public class StoryTest
     public void e_roundFifteenEndsWithThePictureAndItsReward() throws Exception
     {
         Phone.press(Phone.SOFT_RIGHT);
-        for(int code : new int[] {42, 35, 49, 51})
-            Phone.press(code);
+        Phone.cheat();
         assertTrue(Phone.waitFor(17, 5000));
         Phone.set("GameView", "currentLevel", 15);
         Phone.press(Phone.FIRE);
