@@ -63,6 +63,23 @@ public class StageTest
     }
 
     @Test
+    public void cb_timeFreezeOnceWonRunsOnSand() throws Exception
+    {
+        Phone.press(48);
+        assertFalse((Boolean)Phone.get("GameObject", "frozen"));
+        Phone.set("GameObject", "unlockMask", 32);
+        Phone.press(48);
+        assertTrue((Boolean)Phone.get("GameObject", "frozen"));
+        int frames = (Integer)Phone.get("frameCount");
+        Thread.sleep(500);
+        assertEquals(frames, Phone.get("frameCount"));
+        assertTrue(((int[])Phone.hero("params"))[5] < 100);
+        Phone.press(48);
+        assertFalse((Boolean)Phone.get("GameObject", "frozen"));
+        Phone.set("GameObject", "unlockMask", 0);
+    }
+
+    @Test
     public void d_aFoeStrikesAndDeathOpensTheDialog() throws Exception
     {
         Phone.hold(Phone.RIGHT, 1600);
@@ -115,12 +132,19 @@ public class StageTest
     }
 
     @Test
-    public void g_skippingStageTwosClosingCutsceneWinsIt() throws Exception
+    public void g_leverOpensTheDoorAndSkippingTheClosingCutsceneWins() throws Exception
     {
         Thread.sleep(1500);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(16, 2000));
         Thread.sleep(1200);
+        Phone.setHero("x", 20 * 4096 + 2048);
+        Thread.sleep(600);
+        Object door = ((Object[])Phone.get("objListC"))[0];
+        for(Object o : (Object[])Phone.get("objListC"))
+            if(o != null && o.getClass().getDeclaredField("type").getInt(o) == 131079)
+                door = o;
+        assertEquals(2, door.getClass().getDeclaredField("state").getInt(door));
         Phone.setHero("x", 45 * 4096);
         for(int i = 0; i < 30 && !((Boolean)Phone.get("inScript") && (Integer)Phone.get("scriptMode") < 9); i++)
             Thread.sleep(100);
