@@ -2,7 +2,7 @@
 """Builds the game's resource packs from the readable sources in tools/data.
 
   packs.py OUTDIR            writes /d1 /d2 /s0 /s1sk /s1bk /s1lm /s2 /l1 ... /l12 into OUTDIR
-  packs.py --jad JAR VERSION writes the JAD beside the MIDlet jar
+  packs.py --jad JAR         writes the JAD beside the MIDlet jar, from its manifest
 
 Pack: u16 N, N u32 offsets (the last one is the data's length), then the chunks; little-endian.
 The art is placeholder boxes in plain colours.
@@ -380,20 +380,20 @@ def script_op(words):
 
 # ---- JAD --------------------------------------------------------------------
 
-ATTRIBUTES = [('MIDlet-1', 'POPWW, , cMIDlet'), ('MIDlet-Name', 'POPWW'), ('MIDlet-Vendor', 'Northwind Games'),
-              ('MicroEdition-Profile', 'MIDP-2.0'), ('MicroEdition-Configuration', 'CLDC-1.1')]
-
-
-def write_jad(jar, version):
-    lines = ATTRIBUTES + [('MIDlet-Version', version), ('MIDlet-Jar-URL', os.path.basename(jar)),
-                          ('MIDlet-Jar-Size', str(os.path.getsize(jar)))]
+def write_jad(jar):
+    """The JAD: the jar manifest's MIDlet and MicroEdition attributes, the jar's URL and size."""
+    import zipfile
+    with zipfile.ZipFile(jar) as z:
+        manifest = z.read('META-INF/MANIFEST.MF').decode('utf-8')
+    lines = [l for l in manifest.replace('\r\n', '\n').split('\n') if l.startswith(('MIDlet-', 'MicroEdition-'))]
+    lines += ['MIDlet-Jar-URL: ' + os.path.basename(jar), 'MIDlet-Jar-Size: %d' % os.path.getsize(jar)]
     with open(jar[:-4] + '.jad', 'w', encoding='utf-8') as f:
-        f.write(''.join('%s: %s\n' % kv for kv in lines))
+        f.write(''.join(l + '\n' for l in lines))
 
 
 def main(args):
     if args[0] == '--jad':
-        write_jad(args[1], args[2])
+        write_jad(args[1])
         return
     out = args[0]
     os.makedirs(out, exist_ok=True)
