@@ -25,11 +25,9 @@ public class HelpTest
         assertEquals(8, Phone.state());
         assertTrue((Boolean)Phone.get("inScript"));
         Object actor = ((Object[])Phone.get("scriptObjects"))[0];
-        java.lang.reflect.Field x = actor.getClass().getDeclaredField("x");
-        x.setAccessible(true);
-        int from = x.getInt(actor);
+        int from = (Integer)Phone.value(actor, "x");
         Thread.sleep(600);
-        assertTrue(x.getInt(actor) > from);
+        assertTrue((Integer)Phone.value(actor, "x") > from);
         Thread.sleep(2500);
         assertTrue((Boolean)Phone.get("inScript"));
         assertTrue(((Object[])Phone.get("scriptObjects"))[0] != actor);

@@ -116,20 +116,21 @@ final class Phone
         Thread.sleep(300);
     }
 
+    // a field of one of the game's objects
+    static Object value(Object object, String name) throws Exception
+    {
+        return object.getClass().getField(name).get(object);
+    }
+
     static Object hero(String name) throws Exception
     {
-        Object hero = get("GameObject", "player");
-        Field f = hero.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(hero);
+        return value(get("GameObject", "player"), name);
     }
 
     static void setHero(String name, int value) throws Exception
     {
         Object hero = get("GameObject", "player");
-        Field f = hero.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(hero, value);
+        hero.getClass().getField(name).setInt(hero, value);
     }
 
     // from the main menu: Challenge, New game, the first stage loads; a key starts it

@@ -142,9 +142,9 @@ public class StageTest
         Thread.sleep(600);
         Object door = ((Object[])Phone.get("objListC"))[0];
         for(Object o : (Object[])Phone.get("objListC"))
-            if(o != null && o.getClass().getDeclaredField("type").getInt(o) == 131079)
+            if(o != null && (Integer)Phone.value(o, "type") == 131079)
                 door = o;
-        assertEquals(2, door.getClass().getDeclaredField("state").getInt(door));
+        assertEquals(2, Phone.value(door, "state"));
         Phone.setHero("x", 45 * 4096);
         for(int i = 0; i < 30 && !((Boolean)Phone.get("inScript") && (Integer)Phone.get("scriptMode") < 9); i++)
             Thread.sleep(100);

@@ -45,10 +45,8 @@ public class StoryTest
     {
         for(int i = 0; i < 40 && (Integer)Phone.get("countE") > 0; i++)
         {
-            Object[] foes = (Object[])Phone.get("objListE");
-            java.lang.reflect.Field x = foes[0].getClass().getDeclaredField("x");
-            x.setAccessible(true);
-            Phone.setHero("x", x.getInt(foes[0]) - 12 * 256);
+            Object foe = ((Object[])Phone.get("objListE"))[0];
+            Phone.setHero("x", (Integer)Phone.value(foe, "x") - 12 * 256);
             Phone.setHero("flags", 0);
             Phone.press(Phone.FIRE);
         }
