@@ -15,13 +15,14 @@ public final class cMIDlet extends MIDlet
             view = new GameView();
         } else
         {
+            view.showNotify();
             view.refreshDisplay();
         }
     }
 
     protected final void pauseApp()
     {
-        view.releaseDisplay();
+        view.hideNotify();
     }
 
     public final void destroyApp(boolean flag)

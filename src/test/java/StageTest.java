@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 // the challenge stages, played with the keys from stage 1 on
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -77,6 +78,19 @@ public class StageTest
         Phone.press(48);
         assertFalse((Boolean)Phone.get("GameObject", "frozen"));
         Phone.set("GameObject", "unlockMask", 0);
+    }
+
+    @Test
+    public void cc_leavingTheAppPausesAndComingBackRuns() throws Exception
+    {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(500);
+        assertEquals(17, Phone.state());
+        assertFalse((Boolean)Phone.get("paused"));
+        Phone.press(Phone.FIRE);
+        assertEquals(16, Phone.state());
+        Thread.sleep(1000);
     }
 
     @Test
