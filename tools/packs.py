@@ -231,14 +231,15 @@ def build_hero():
     anims = [(0, [(0, 0, 0)]), (1, walk([1, 2], 0, 0, 2)), (2, [(3, 0, 0)]), (3, [(4, 0, 0)] * 3 + [(0, 0, 0)]),
              (4, [(5, 0, 0)] * 3), (5, [(5, 0, 0)] * 2 + [(6, 0, 0)] * 6), (6, [(7, 0, 0)]),
              (47, [(0, 0, 0)]), (63, [(8, 0, 0)]), (65, [(8, 0, 0), (9, 0, 0)]), (107, [(9, 0, 0)] * 2 + [(0, 0, 0)]),
-             # demo moves, which carry the actor: walk, jump, strike, crouch, climb, drop, roll
+             # demo moves, which carry the actor: walk, jump, strike, crouch, climb, drop, roll, running leap
              (10, walk([1, 2], 5, 0, 12)),
              (11, [(3, 3, d) for d in (-6, -5, -4, -3, -1, 1, 3, 4, 5, 6)] + [(0, 0, 0)] * 2),
              (12, [(4, 0, 0)] * 3 + [(0, 0, 0)] * 3),
              (13, [(7, 0, 0)] * 6 + [(0, 0, 0)] * 2),
              (14, [(8, 0, 0)] * 3 + [(9, 0, -8)] * 4 + [(0, 5, 0)] * 2),
              (15, [(8, 0, 0)] * 3 + [(3, 0, 4)] * 4 + [(0, 0, 0)] * 2),
-             (16, walk([7, 6], 5, 0, 8))]
+             (16, walk([7, 6], 5, 0, 8)),
+             (17, [(3, 6, d) for d in (-6, -5, -4, -3, -1, 1, 3, 4, 5, 6)] + [(0, 0, 0)] * 2)]
     pal = [0, OPAQUE | 0xe0a050, OPAQUE | 0x704010, OPAQUE | 0xe0e0f0]
     return sprite([pal], mods, frames, anims), [
         b''.join(u32(c) for c in [0, OPAQUE | a, OPAQUE | b, OPAQUE | 0xe0e0f0]) for a, b in ENEMY_COLOURS]

@@ -56,4 +56,20 @@ public class HelpTest
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, Phone.get("menuSelection"));
     }
+
+    @Test
+    public void c_sandGlassPageShowsTimeStopping() throws Exception
+    {
+        Phone.cheat();
+        assertTrue(Phone.waitFor(6, 5000));
+        Phone.choose(5);
+        Phone.choose(2);
+        for(int i = 0; i < 5; i++)
+            Phone.press(Phone.RIGHT);
+        assertEquals(12, Phone.get("animPhase"));
+        int most = 0;
+        for(int i = 0; i < 80; i++, Thread.sleep(100))
+            most = Math.max(most, (Integer)Phone.get("scriptTicks"));
+        assertTrue(most > 30);
+    }
 }

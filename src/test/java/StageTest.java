@@ -166,4 +166,23 @@ public class StageTest
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(18, Phone.state());
     }
+
+    @Test
+    public void h_bladesOfStage8Swing() throws Exception
+    {
+        for(int i = 0; i < 10 && Phone.state() != 8; i++)
+            Phone.press(Phone.FIRE);
+        Phone.set("GameView", "levelIndex", 6);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(Phone.waitFor(15, 2000));
+        Thread.sleep(1500);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(16, 2000));
+        Thread.sleep(1200);
+        Phone.setHero("x", 19 * 4096);
+        Object blade = ((Object[])Phone.get("objListF"))[0];
+        int from = (Integer)Phone.value(blade, "x");
+        Thread.sleep(500);
+        assertTrue((Integer)Phone.value(blade, "x") != from);
+    }
 }
