@@ -222,6 +222,11 @@ def walk(frames, dx, dy, n):
     return [(frames[i % len(frames)], dx, dy) for i in range(n)]
 
 
+def leap(dx):
+    """The jump's arc, dx world units a frame, then two frames standing."""
+    return [(3, dx, d) for d in (-6, -5, -4, -3, -1, 1, 3, 4, 5, 6)] + [(0, 0, 0)] * 2
+
+
 def build_hero():
     # palette: 0 clear, 1 body, 2 trim, 3 blade
     mods = [box(w, h, 1, 2) for w, h in HERO_FRAMES] + [box(7, 2, 3), box(2, 5, 1)]
@@ -233,13 +238,13 @@ def build_hero():
              (47, [(0, 0, 0)]), (63, [(8, 0, 0)]), (65, [(8, 0, 0), (9, 0, 0)]), (107, [(9, 0, 0)] * 2 + [(0, 0, 0)]),
              # demo moves, which carry the actor: walk, jump, strike, crouch, climb, drop, roll, running leap
              (10, walk([1, 2], 5, 0, 12)),
-             (11, [(3, 3, d) for d in (-6, -5, -4, -3, -1, 1, 3, 4, 5, 6)] + [(0, 0, 0)] * 2),
+             (11, leap(3)),
              (12, [(4, 0, 0)] * 3 + [(0, 0, 0)] * 3),
              (13, [(7, 0, 0)] * 6 + [(0, 0, 0)] * 2),
              (14, [(8, 0, 0)] * 3 + [(9, 0, -8)] * 4 + [(0, 5, 0)] * 2),
              (15, [(8, 0, 0)] * 3 + [(3, 0, 4)] * 4 + [(0, 0, 0)] * 2),
              (16, walk([7, 6], 5, 0, 8)),
-             (17, [(3, 6, d) for d in (-6, -5, -4, -3, -1, 1, 3, 4, 5, 6)] + [(0, 0, 0)] * 2)]
+             (17, leap(6))]
     pal = [0, OPAQUE | 0xe0a050, OPAQUE | 0x704010, OPAQUE | 0xe0e0f0]
     return sprite([pal], mods, frames, anims), [
         b''.join(u32(c) for c in [0, OPAQUE | a, OPAQUE | b, OPAQUE | 0xe0e0f0]) for a, b in ENEMY_COLOURS]

@@ -139,10 +139,17 @@ final class Phone
         choose(1);
         choose(2);
         waitFor(15, 3000);
+        enterStage(3000);
+    }
+
+    // on a stage's loading screen: a key starts it; false if play did not begin in time
+    static boolean enterStage(long millis) throws Exception
+    {
         Thread.sleep(1500);
         press(FIRE);
-        waitFor(16, 3000);
+        boolean playing = waitFor(16, millis);
         Thread.sleep(1200);
+        return playing;
     }
 
     // "* # 1 3" on the main or pause menu

@@ -148,10 +148,7 @@ public class StageTest
     @Test
     public void g_leverOpensTheDoorAndSkippingTheClosingCutsceneWins() throws Exception
     {
-        Thread.sleep(1500);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(16, 2000));
-        Thread.sleep(1200);
+        assertTrue(Phone.enterStage(2000));
         Phone.setHero("x", 20 * 4096 + 2048);
         Thread.sleep(600);
         Object door = ((Object[])Phone.get("objListC"))[0];
@@ -175,10 +172,7 @@ public class StageTest
         Phone.set("GameView", "levelIndex", 6);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(15, 2000));
-        Thread.sleep(1500);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(16, 2000));
-        Thread.sleep(1200);
+        assertTrue(Phone.enterStage(2000));
         Phone.setHero("x", 19 * 4096);
         Object blade = ((Object[])Phone.get("objListF"))[0];
         int from = (Integer)Phone.value(blade, "x");
