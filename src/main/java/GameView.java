@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -354,7 +355,7 @@ public final class GameView extends GameCanvas implements Runnable
         try
         {
             System.gc();
-            InputStream inputstream = "a".getClass().getResourceAsStream(s);
+            DataInputStream inputstream = new DataInputStream("a".getClass().getResourceAsStream(s));
             System.gc();
             chunkCount = inputstream.read() & 0xff;
             chunkCount += (inputstream.read() & 0xff) << 8;
@@ -376,7 +377,7 @@ public final class GameView extends GameCanvas implements Runnable
                     if((k = chunkOffsets[j + 1] - chunkOffsets[j]) > 0)
                     {
                         chunkData[j] = new byte[k];
-                        inputstream.read(chunkData[j]);
+                        inputstream.readFully(chunkData[j]);
                     }
                 }
 
@@ -442,10 +443,10 @@ public final class GameView extends GameCanvas implements Runnable
         try
         {
             Object obj = null;
-            InputStream inputstream = "a".getClass().getResourceAsStream(resourcePath);
-            inputstream.skip(2 + 4 * chunkCount + chunkOffsets[i]);
+            DataInputStream inputstream = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
+            inputstream.skipBytes(2 + 4 * chunkCount + chunkOffsets[i]);
             abyte1 = new byte[j];
-            inputstream.read(abyte1);
+            inputstream.readFully(abyte1);
             inputstream.close();
         }
         catch(Exception exception) { }
