@@ -372,8 +372,8 @@ public final class GameView extends GameCanvas implements Runnable
                 chunkData = new byte[chunkCount][];
                 for(int j = 0; j < chunkCount - 1; j++)
                 {
-                    int k = 0;
-                    if((k = chunkOffsets[j + 1] - chunkOffsets[j]) > 0)
+                    int k = chunkOffsets[j + 1] - chunkOffsets[j];
+                    if(k > 0)
                     {
                         chunkData[j] = new byte[k];
                         inputstream.readFully(chunkData[j]);
@@ -406,13 +406,8 @@ public final class GameView extends GameCanvas implements Runnable
         {
             return;
         }
-        if(chunkData == null)
-        {
-        }
-        else
-        {
+        if(chunkData != null)
             chunkData[i] = null;
-        }
     }
 
     private static byte[] readChunk(int i, boolean flag)
@@ -421,8 +416,8 @@ public final class GameView extends GameCanvas implements Runnable
         {
             return null;
         }
-        int j = 0;
-        if((j = chunkOffsets[i + 1] - chunkOffsets[i]) == 0)
+        int j = chunkOffsets[i + 1] - chunkOffsets[i];
+        if(j == 0)
         {
             return null;
         }
@@ -441,7 +436,6 @@ public final class GameView extends GameCanvas implements Runnable
         byte abyte1[] = null;
         try
         {
-            Object obj = null;
             DataInputStream inputstream = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
             inputstream.skipBytes(2 + 4 * chunkCount + chunkOffsets[i]);
             abyte1 = new byte[j];
@@ -575,7 +569,6 @@ public final class GameView extends GameCanvas implements Runnable
         renderFrame();
         while(System.currentTimeMillis() - l1 < 5000L)
             Thread.yield();
-        System.currentTimeMillis();
         gameState = 4;
         loadGameAssets();
         gameState = 6;
@@ -722,10 +715,7 @@ public final class GameView extends GameCanvas implements Runnable
                 inputLock--;
             long l = System.currentTimeMillis();
             if(pendingRefresh)
-            {
-                int i = 0;
                 pendingRefresh = false;
-            }
             frameStart = l;
             try
             {
@@ -733,9 +723,9 @@ public final class GameView extends GameCanvas implements Runnable
             }
             catch(Exception exception)
             {
-                System.out.println((new StringBuffer()).append("MyRepaint:").append(exception.toString()).toString());
+                System.out.println("MyRepaint:" + exception.toString());
             }
-            while(System.currentTimeMillis() - l < (long)(frameRate * 1000 / 10))
+            while(System.currentTimeMillis() - l < frameRate * 1000 / 10)
                 Thread.yield();
             if(!GameObject.frozen)
                 frameCount++;
@@ -752,7 +742,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("RP:").append(exception.toString()).toString());
+            System.out.println("RP:" + exception.toString());
         }
         for(; painting; Thread.yield());
     }
@@ -1522,7 +1512,7 @@ public final class GameView extends GameCanvas implements Runnable
             GameObject.unlockMask = 65535;
             unlockFlags = 65535;
             unlockedLevels = 10;
-            if(0 + unlockedLevels >= 12)
+            if(unlockedLevels >= 12)
                 unlockedLevels = 11;
             maxLevel = 15;
         }
@@ -1551,10 +1541,10 @@ public final class GameView extends GameCanvas implements Runnable
             fontSprite.palette = 0;
             for(int i = 0; i < 10; i++)
             {
-                fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append("").append(i / 3 + 1).toString(), 8, 35 + i * 8, 17);
+                fontSprite.drawString(offscreenGraphics, "" + (i / 3 + 1), 8, 35 + i * 8, 17);
                 fontSprite.drawString(offscreenGraphics, ".", 12, 35 + i * 8, 17);
-                fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append("").append(i % 3 + 1).toString(), 16, 35 + i * 8, 17);
-                fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append("").append(bestScores[i]).toString(), 56, 35 + i * 8, 24);
+                fontSprite.drawString(offscreenGraphics, "" + (i % 3 + 1), 16, 35 + i * 8, 17);
+                fontSprite.drawString(offscreenGraphics, "" + bestScores[i], 56, 35 + i * 8, 24);
                 int j;
                 if(bestScores[i] < scoreLow[i])
                     j = 107;
@@ -1567,7 +1557,7 @@ public final class GameView extends GameCanvas implements Runnable
             }
 
             drawGradient(offscreenGraphics, 130);
-            fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append(getText(1, 55)).append(highScore).toString(), 65, 116, 17);
+            fontSprite.drawString(offscreenGraphics, getText(1, 55) + highScore, 65, 116, 17);
             drawCharacterPair(offscreenGraphics, 31, 38);
         }
         screenGraphics.drawImage(offscreenImage, 0, 0, 20);
@@ -1664,7 +1654,6 @@ public final class GameView extends GameCanvas implements Runnable
             scriptMode = 0;
             stepScript();
         }
-        int unused = 0;
         if(stateCounter == 1)
         {
             stateBlocked = true;
@@ -1755,7 +1744,7 @@ public final class GameView extends GameCanvas implements Runnable
                 levelSprites[9].drawFrame(offscreenGraphics, 4, 45, 124, 0, 0, 0);
                 levelSprites[9].drawFrame(offscreenGraphics, 0, 85, 124, 0, 0, 0);
                 fontSprite.palette = 0;
-                fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append("").append(animPhase - rangeStart + 1).append(" / ").append(rangeEnd - rangeStart + 1).toString(), 65, 128, 33);
+                fontSprite.drawString(offscreenGraphics, "" + (animPhase - rangeStart + 1) + " / " + (rangeEnd - rangeStart + 1), 65, 128, 33);
                 drawCharacterPair(offscreenGraphics, 31, 38);
             }
             drawGradient(offscreenGraphics, 38);
@@ -1811,7 +1800,7 @@ public final class GameView extends GameCanvas implements Runnable
             levelSprites[9].drawFrame(offscreenGraphics, 4, 45, 124, 0, 0, 0);
             levelSprites[9].drawFrame(offscreenGraphics, 0, 85, 124, 0, 0, 0);
             fontSprite.palette = 0;
-            fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append("").append(animPhase - rangeStart + 1).append(" / ").append(rangeEnd - rangeStart + 1).toString(), 65, 128, 33);
+            fontSprite.drawString(offscreenGraphics, "" + (animPhase - rangeStart + 1) + " / " + (rangeEnd - rangeStart + 1), 65, 128, 33);
             drawCharacterPair(offscreenGraphics, 31, 38);
         }
         screenGraphics.drawImage(offscreenImage, 0, 0, 20);
@@ -1929,7 +1918,6 @@ public final class GameView extends GameCanvas implements Runnable
             offscreenGraphics.setColor(0xff000000);
             offscreenGraphics.fillRect(0, i1, 130, 10);
             int j1 = k * 10;
-            int unused = 0;
             for(int k1 = 0; k1 < 48; k1++)
             {
                 int j2;
@@ -1939,7 +1927,7 @@ public final class GameView extends GameCanvas implements Runnable
                     break;
                 String s = getText(1, 110 + k1);
                 if(k1 == 2)
-                    s = (new StringBuffer()).append(s).append(appVersion).toString();
+                    s = s + appVersion;
                 fontSprite.palette = 0;
                 fontSprite.drawString(offscreenGraphics, s, 65, (i1 + j2) - j1, 17);
                 j++;
@@ -2189,7 +2177,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(stateCounter == 2)
         {
             frameStart = System.currentTimeMillis();
-            loadLevel(0 + levelIndex);
+            loadLevel(levelIndex);
             applySaveOptions(2);
             persistRecord(true);
             setInputLock(2);
@@ -2299,10 +2287,10 @@ public final class GameView extends GameCanvas implements Runnable
                 stageTimer = 20;
             fontSprite.palette = 0;
             fontSprite.drawString(screenGraphics, getText(1, 44), 65, 40, 17);
-            fontSprite.drawString(screenGraphics, (new StringBuffer()).append(getText(1, 45)).append(" ").append(currentLevel).append("/").append(15).toString(), 65, 55, 17);
+            fontSprite.drawString(screenGraphics, getText(1, 45) + " " + currentLevel + "/" + 15, 65, 55, 17);
             int j = timeLeft / 10 / 60;
             int k = timeLeft / 10 % 60;
-            fontSprite.drawString(screenGraphics, (new StringBuffer()).append(getText(1, 60)).append(j).append(":").append(k / 10).append(k % 10).toString(), 65, 70, 17);
+            fontSprite.drawString(screenGraphics, getText(1, 60) + j + ":" + k / 10 + k % 10, 65, 70, 17);
             return;
         }
         if(stageTimer < 30)
@@ -2384,7 +2372,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(stageTimer > 0)
         {
             fontSprite.palette = 0;
-            fontSprite.drawString(screenGraphics, (new StringBuffer()).append(getText(1, 57)).append(currentLevel).append(getText(1, 58)).toString(), 65, 55, 17);
+            fontSprite.drawString(screenGraphics, getText(1, 57) + currentLevel + getText(1, 58), 65, 55, 17);
             stageTimer--;
             if(stageTimer == 0)
             {
@@ -2418,15 +2406,15 @@ public final class GameView extends GameCanvas implements Runnable
             sprites[2].drawFrame(offscreenGraphics, 0, 65, 0, 0, 0, 0);
             sprites[2].drawFrame(offscreenGraphics, 1, 65, 130, 0, 0, 0);
             fontSprite.palette = 12;
-            fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append(getText(1, 57)).append(currentLevel).append(getText(1, 58)).toString(), 65, 15, 17);
+            fontSprite.drawString(offscreenGraphics, getText(1, 57) + currentLevel + getText(1, 58), 65, 15, 17);
             fontSprite.palette = 0;
-            drawLabelValue(offscreenGraphics, 40, (new StringBuffer()).append(getText(1, 59)).append(currentLevel).toString(), 1000 * currentLevel);
-            drawLabelValue(offscreenGraphics, 50, (new StringBuffer()).append(getText(1, 49)).append(hitCount).toString(), 100 * hitCount);
-            drawLabelValue(offscreenGraphics, 60, (new StringBuffer()).append(getText(1, 60)).append(timeBonus).append(getText(1, 51)).toString(), 100 * timeBonus);
+            drawLabelValue(offscreenGraphics, 40, getText(1, 59) + currentLevel, 1000 * currentLevel);
+            drawLabelValue(offscreenGraphics, 50, getText(1, 49) + hitCount, 100 * hitCount);
+            drawLabelValue(offscreenGraphics, 60, getText(1, 60) + timeBonus + getText(1, 51), 100 * timeBonus);
             drawGradient(offscreenGraphics, 69);
             drawLabelValue(offscreenGraphics, 75, getText(1, 53), roundBonus);
-            fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append(getText(1, 61)).append(40).append(getText(1, 51)).toString(), 65, 85, 17);
-            fontSprite.drawString(offscreenGraphics, (new StringBuffer()).append(getText(1, 56)).append(": ").append(roundScore).toString(), 65, 95, 17);
+            fontSprite.drawString(offscreenGraphics, getText(1, 61) + 40 + getText(1, 51), 65, 85, 17);
+            fontSprite.drawString(offscreenGraphics, getText(1, 56) + ": " + roundScore, 65, 95, 17);
             if(highScore == roundScore)
             {
                 fontSprite.palette = 12;
@@ -2766,7 +2754,7 @@ public final class GameView extends GameCanvas implements Runnable
     private static void drawLabelValue(Graphics g, int i, String s, int j)
     {
         fontSprite.drawString(g, s, 7, i, 20);
-        fontSprite.drawString(g, (new StringBuffer()).append("").append(j).toString(), 123, i, 24);
+        fontSprite.drawString(g, "" + j, 123, i, 24);
     }
 
     private static void drawResults()
@@ -2797,11 +2785,11 @@ public final class GameView extends GameCanvas implements Runnable
             fontSprite.drawString(offscreenGraphics, getText(1, 46), 65, 17, 17);
             fontSprite.palette = 0;
             drawLabelValue(offscreenGraphics, 30, getText(1, 47), 1000 * (1 + levelIndex));
-            drawLabelValue(offscreenGraphics, 40, (new StringBuffer()).append(getText(1, 48)).append(coinCount).toString(), 50 * coinCount);
-            drawLabelValue(offscreenGraphics, 50, (new StringBuffer()).append(getText(1, 49)).append(bonusCount).toString(), 100 * bonusCount);
+            drawLabelValue(offscreenGraphics, 40, getText(1, 48) + coinCount, 50 * coinCount);
+            drawLabelValue(offscreenGraphics, 50, getText(1, 49) + bonusCount, 100 * bonusCount);
             int i = deathCount / 10;
-            drawLabelValue(offscreenGraphics, 60, (new StringBuffer()).append(getText(1, 50)).append(i).append(getText(1, 51)).toString(), -i);
-            drawLabelValue(offscreenGraphics, 70, (new StringBuffer()).append(getText(1, 52)).append(retryCount).toString(), -500 * retryCount);
+            drawLabelValue(offscreenGraphics, 60, getText(1, 50) + i + getText(1, 51), -i);
+            drawLabelValue(offscreenGraphics, 70, getText(1, 52) + retryCount, -500 * retryCount);
             drawGradient(offscreenGraphics, 80);
             drawLabelValue(offscreenGraphics, 83, getText(1, 53), scoreTotal);
             if(newHighScore)
@@ -3141,7 +3129,7 @@ public final class GameView extends GameCanvas implements Runnable
             int j2 = timeLeft / 10 / 60;
             int k1 = timeLeft / 10 % 60;
             fontSprite.palette = 0;
-            fontSprite.drawString(screenGraphics, (new StringBuffer()).append("").append(j2).append(":").append(k1 / 10).append(k1 % 10).toString(), 126, 20, 24);
+            fontSprite.drawString(screenGraphics, "" + j2 + ":" + k1 / 10 + k1 % 10, 126, 20, 24);
         }
         if(overlayId >= 0)
         {
@@ -3176,9 +3164,9 @@ public final class GameView extends GameCanvas implements Runnable
                 if(healthFlashTimer % 2 == 1)
                 {
                     screenGraphics.setColor(13421772);
-                    screenGraphics.drawLine(27 + healthFlashFrom, 122, 27 + healthFlashTo + 0, 122);
+                    screenGraphics.drawLine(27 + healthFlashFrom, 122, 27 + healthFlashTo, 122);
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.drawLine(27 + healthFlashFrom, 123, 27 + healthFlashTo + 0, 123);
+                    screenGraphics.drawLine(27 + healthFlashFrom, 123, 27 + healthFlashTo, 123);
                 }
                 lastHealth = i;
             }
@@ -3198,9 +3186,9 @@ public final class GameView extends GameCanvas implements Runnable
                 if(manaFlashTimer % 2 == 1)
                 {
                     screenGraphics.setColor(13421772);
-                    screenGraphics.drawLine(27 + manaFlashFrom, 125, 27 + manaFlashTo + 0, 125);
+                    screenGraphics.drawLine(27 + manaFlashFrom, 125, 27 + manaFlashTo, 125);
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.drawLine(27 + manaFlashFrom, 126, 27 + manaFlashTo + 0, 126);
+                    screenGraphics.drawLine(27 + manaFlashFrom, 126, 27 + manaFlashTo, 126);
                 }
                 lastMana = j;
             }
@@ -3534,7 +3522,7 @@ public final class GameView extends GameCanvas implements Runnable
     {
         loadedLevel = i;
         System.gc();
-        loadResourceFile((new StringBuffer()).append("/l").append(i + 1).toString(), true);
+        loadResourceFile("/l" + (i + 1), true);
         tileIndexMap = readChunk(1, false);
         tileRaw = readChunk(3, false);
         tileAttrs = readChunk(5, false);
@@ -3708,7 +3696,6 @@ public final class GameView extends GameCanvas implements Runnable
         }
 
         paletteSize = i;
-        int unused = 0;
         for(int i1 = 0; i1 < i; i1++)
             if(i1 >= 256)
             {
