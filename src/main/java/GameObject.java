@@ -218,9 +218,9 @@ public final class GameObject
         int kind = GameView.tileAt(px >> 12, py >> 12);
         if(kind == 1 || kind == -1 && py >> 12 < GameView.mapHeight)
             return true;
-        for(int i = 0; i < GameView.objCountC; i++)
+        for(int i = 0; i < GameView.activeCount; i++)
         {
-            GameObject o = GameView.objListC[i];
+            GameObject o = GameView.activeObjects[i];
             if((o.type == 131079 || o.type == 131080) && o.state == 1 && Math.abs(px - o.x) < o.width << 7 && py < o.y && py > o.y - (o.height << 8))
                 return true;
         }
@@ -348,9 +348,9 @@ public final class GameObject
             vx = 0;
             setAnim(3);
             int damage = (flags & 0x40000) != 0 ? 40 : 20;
-            for(int i = 0; i < GameView.objCountC; i++)
+            for(int i = 0; i < GameView.activeCount; i++)
             {
-                GameObject o = GameView.objListC[i];
+                GameObject o = GameView.activeObjects[i];
                 if((o.type == 458754 || o.type == 196621) && near(o, 26) && (o.x < x) == ((flags & 1) != 0))
                     o.hurt(damage);
             }
@@ -559,7 +559,7 @@ public final class GameObject
             GameView.runCommand(params[2], params[3]);
         else
         {
-            GameView.enterLevel(x + (width << 7) >> 8, y + (height << 8) >> 8, (p.flags & 1) != 0, params[2]);
+            GameView.setCheckpoint(x + (width << 7) >> 8, y + (height << 8) >> 8, (p.flags & 1) != 0, params[2]);
             GameView.setPending(93, 20);
         }
     }

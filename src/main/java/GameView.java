@@ -38,7 +38,7 @@ public final class GameView extends GameCanvas implements Runnable
     public static Sprite loadingSprite;
     public static Sprite fontSprite;
     public static Sprite sprites[];
-    public static Sprite sprites2[];
+    public static Sprite tileSprites[];
     public static Sprite levelSprites[];
     public static GameObject cameraPos;
     public static GameObject playerObj;
@@ -54,7 +54,7 @@ public final class GameView extends GameCanvas implements Runnable
     public static GameObject overrideCam = null;
     public static boolean hintsEnabled = true;
     public static int redrawFlags = -1;
-    public static int levelScripts[][] = {
+    public static int menus[][] = {
         {
             38, 1, 2, 3, 4, 5, 6, 7, 38, 32
         }, {
@@ -97,21 +97,21 @@ public final class GameView extends GameCanvas implements Runnable
     public static int loadStep = -1;
     public static int barLevel = 0;
     public static int stateStack[] = new int[8];
-    public static int menuStackIndex[] = new int[8];
-    public static int stackValues[] = new int[8];
+    public static int menuIdStack[] = new int[8];
+    public static int menuCursorStack[] = new int[8];
     public static int stackIndex = -1;
     public static int menuSelection;
     public static int menuCursor;
-    public static int currentScript[];
-    public static int scriptItemCount;
-    public static int scriptSelectableCount;
+    public static int menu[];
+    public static int menuItemCount;
+    public static int menuSelectableCount;
     public static int blinkCounter = 0;
     public static int rangeStart = 0;
     public static int rangeEnd = 1;
-    public static int animPhase;
-    private static boolean stateBlocked;
-    public static int menuRowOffsets[];
-    public static int menuLength;
+    public static int page;
+    private static boolean pageOpen;
+    public static int aboutRowOffsets[];
+    public static int aboutLength;
     public static int scrollPos;
     public static int scrollRow;
     public static int scrollCount;
@@ -137,10 +137,10 @@ public final class GameView extends GameCanvas implements Runnable
     public static int currentLevel = 0;
     public static int stageState = 0;
     public static int stageTimer = 0;
-    public static int savedLives = 0;
-    public static int savedTime = 0;
-    public static int savedScore = 0;
-    public static int savedBonus = 0;
+    public static int storyHealth = 0;
+    public static int storySand = 0;
+    public static int storyTime = 0;
+    public static int storyScore = 0;
     public static int timeLeft = 0;
     public static int roundScore = 0;
     public static int highScore = 0;
@@ -164,13 +164,13 @@ public final class GameView extends GameCanvas implements Runnable
     private static long messageDuration;
     private static long messageStart;
     public static int dirtyFlags = -1;
-    public static int menuHighlight[] = {
+    public static int slotIcons[] = {
         0, 0, 0
     };
     public static int unlockFlags = 0;
-    public static int pendingSelect = -1;
-    public static int lastSelect = -1;
-    public static int selectTimer = 0;
+    public static int hudTextId = -1;
+    public static int lastHudTextId = -1;
+    public static int hudTextTimer = 0;
     public static int lastHealth = -1;
     public static int healthFlashTimer = 0;
     public static int healthFlashFrom;
@@ -179,48 +179,48 @@ public final class GameView extends GameCanvas implements Runnable
     public static int manaFlashTimer = 0;
     public static int manaFlashFrom;
     public static int manaFlashTo;
-    public static boolean lastMusicOn = false;
+    public static boolean lastPowerOn = false;
     public static int fadeLevel = 0;
     public static int fadeState = 0;
     public static int overlayId = -1;
-    public static GameObject objListA[];
-    public static int objCountA;
-    public static GameObject objListB[];
-    public static int objCountB;
-    public static GameObject objListC[];
-    public static int objCountC;
-    public static GameObject objListD[];
-    public static int objCountD;
-    public static GameObject objListE[];
-    public static int countE;
-    public static int countG;
-    public static GameObject objListF[];
-    public static int countF;
+    public static GameObject drawnObjects[];
+    public static int drawnCount;
+    public static GameObject updatedObjects[];
+    public static int updatedCount;
+    public static GameObject activeObjects[];
+    public static int activeCount;
+    public static GameObject frontObjects[];
+    public static int frontCount;
+    public static GameObject enemies[];
+    public static int enemyCount;
+    public static int totemCount;
+    public static GameObject blades[];
+    public static int bladeCount;
     public static byte tileMap[] = null;
     public static int mapWidth = 0;
     public static int mapHeight = 0;
     public static int mapSize = 0;
-    public static short tileIds[] = null;
-    public static byte tileIndexMap[] = null;
-    public static short tileCoordX[] = null;
-    public static byte tileRaw[] = null;
-    public static short tileCoordY[] = null;
-    public static byte tileAttrs[] = null;
+    public static short backTiles[] = null;
+    public static byte backMap[] = null;
+    public static short blockTiles[] = null;
+    public static byte blockMap[] = null;
+    public static short lightTiles[] = null;
+    public static byte lightMap[] = null;
     public static short tileImageIndex[] = null;
-    public static byte tileImageAlpha[] = null;
-    public static int paletteSize;
-    public static int packedColors[];
+    public static byte tileImageKinds[] = null;
+    public static int tileImageCount;
+    public static int tilePairs[];
     public static Image tileImages[];
-    public static Image bitmapCache[];
+    public static Image backTileImages[];
     public static int loadedLevel = -1;
     public static int savedObjects[][];
     public static int savedObjCount;
     public static int savedLevel = -1;
     public static int savedFrameCount;
-    public static int savedObjIndex = -1;
-    public static int savedObjCol = -1;
-    public static boolean followCamera = false;
-    public static int savedLockCount = 0;
+    public static int checkpointX = -1;
+    public static int checkpointY = -1;
+    public static boolean checkpointFacesLeft = false;
+    public static int checkpointCommand = 0;
     public static boolean saving;
     public static int nextObjectId;
     public static int savedIdCount;
@@ -257,8 +257,8 @@ public final class GameView extends GameCanvas implements Runnable
     public static int downHoldTicks = 0;
     public static int cameraX;
     public static int cameraY;
-    public static int touchX = 0;
-    public static int touchY = 0;
+    public static int scrollX = 0;
+    public static int scrollY = 0;
     public static int tileViewX = 0;
     public static int tileViewY = 0;
     public static int tileWrapX = 0;
@@ -555,17 +555,17 @@ public final class GameView extends GameCanvas implements Runnable
         introSprite = null;
         gameState = 2;
         long l1 = System.currentTimeMillis();
-        animPhase = 0;
+        page = 0;
         renderFrame();
         while(System.currentTimeMillis() - l1 < 5000L)
             Thread.yield();
         l1 = System.currentTimeMillis();
-        animPhase = 1;
+        page = 1;
         renderFrame();
         while(System.currentTimeMillis() - l1 < 5000L)
             Thread.yield();
         l1 = System.currentTimeMillis();
-        animPhase = 2;
+        page = 2;
         renderFrame();
         while(System.currentTimeMillis() - l1 < 5000L)
             Thread.yield();
@@ -675,19 +675,19 @@ public final class GameView extends GameCanvas implements Runnable
         advanceLoad();
         tileMap = readChunk(5, false);
         clearResources();
-        objListA = new GameObject[48];
-        objListB = new GameObject[48];
-        objListC = new GameObject[128];
-        objListD = new GameObject[128];
-        objListE = new GameObject[128];
-        objListF = new GameObject[128];
+        drawnObjects = new GameObject[48];
+        updatedObjects = new GameObject[48];
+        activeObjects = new GameObject[128];
+        frontObjects = new GameObject[128];
+        enemies = new GameObject[128];
+        blades = new GameObject[128];
         cameraPos = new GameObject();
         GameObject.camera = cameraPos;
         playerObj = new GameObject(262145, 0, 0, 0, null);
         GameObject.player = playerObj;
         resetLevel();
         advanceLoad();
-        drawMapBackdrop(offscreenGraphics);
+        drawMenuBackdrop(offscreenGraphics);
         advanceLoad();
         loadStep = -1;
         frameStart = System.currentTimeMillis();
@@ -780,23 +780,23 @@ public final class GameView extends GameCanvas implements Runnable
             break;
 
         case 6:
-            drawLevelLoadFrame();
+            drawMenuFrame();
             break;
 
         case 7:
-            drawStageFrame();
+            drawHighScoresFrame();
             break;
 
         case 8:
-            drawLevelSelectFrame();
+            drawHelpFrame();
             break;
 
         case 9:
-            drawLevelInfoFrame();
+            drawControlsFrame();
             break;
 
         case 10:
-            drawLevelListFrame();
+            drawAboutFrame();
             break;
 
         case 11:
@@ -808,11 +808,11 @@ public final class GameView extends GameCanvas implements Runnable
             break;
 
         case 14:
-            drawSaveFrame();
+            drawStoryLoadFrame();
             break;
 
         case 15:
-            drawContinueFrame();
+            drawStageLoadFrame();
             break;
 
         case 16:
@@ -820,15 +820,15 @@ public final class GameView extends GameCanvas implements Runnable
             break;
 
         case 17:
-            drawResultsFrame();
+            drawPauseFrame();
             break;
 
         case 18:
-            drawPickLevel();
+            drawRewardPagesFrame();
             break;
 
         case 19:
-            drawResults();
+            drawStageResults();
             break;
 
         case 20:
@@ -850,7 +850,7 @@ public final class GameView extends GameCanvas implements Runnable
                 stateCounter = 0;
                 gameState = 6;
                 pushState();
-                loadLevelList();
+                openAbout();
             }
             break;
         }
@@ -931,13 +931,13 @@ public final class GameView extends GameCanvas implements Runnable
         screenGraphics.setColor(0xff000000);
         screenGraphics.fillRect(0, 0, 130, 130);
         fontSprite.palette = 3;
-        if(animPhase == 2)
+        if(page == 2)
         {
             titleSprite.drawFrame(screenGraphics, 0, 65, 25, 0, 0, 0);
-            fontSprite.drawWrapped(screenGraphics, creditTexts[animPhase], 65, 97, 17);
+            fontSprite.drawWrapped(screenGraphics, creditTexts[page], 65, 97, 17);
         } else
         {
-            fontSprite.drawWrapped(screenGraphics, creditTexts[animPhase], 65, 65, 3);
+            fontSprite.drawWrapped(screenGraphics, creditTexts[page], 65, 65, 3);
             return;
         }
     }
@@ -1030,7 +1030,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     // soft key labels; 38 means no label
-    private static void drawCharacterPair(Graphics g, int i, int j)
+    private static void drawSoftKeys(Graphics g, int i, int j)
     {
         if(i != 38)
         {
@@ -1048,8 +1048,8 @@ public final class GameView extends GameCanvas implements Runnable
     {
         stackIndex++;
         stateStack[stackIndex] = gameState;
-        menuStackIndex[stackIndex] = menuSelection;
-        stackValues[stackIndex] = menuCursor;
+        menuIdStack[stackIndex] = menuSelection;
+        menuCursorStack[stackIndex] = menuCursor;
         menuCursor = 1;
         stateCounter = 0;
     }
@@ -1057,7 +1057,7 @@ public final class GameView extends GameCanvas implements Runnable
     public static final void popState()
     {
         gameState = stateStack[stackIndex];
-        setMenu(menuStackIndex[stackIndex], stackValues[stackIndex]);
+        setMenu(menuIdStack[stackIndex], menuCursorStack[stackIndex]);
         stackIndex--;
         stateCounter = 0;
     }
@@ -1073,22 +1073,22 @@ public final class GameView extends GameCanvas implements Runnable
     {
         menuSelection = i;
         menuCursor = j;
-        currentScript = levelScripts[i];
-        scriptItemCount = 0;
-        scriptSelectableCount = 0;
-        for(int k = 1; k <= currentScript.length - 3; k++)
-            if((currentScript[k] & 0x20000) == 0)
+        menu = menus[i];
+        menuItemCount = 0;
+        menuSelectableCount = 0;
+        for(int k = 1; k <= menu.length - 3; k++)
+            if((menu[k] & 0x20000) == 0)
             {
-                scriptItemCount++;
-                if((currentScript[k] & 0x10000) == 0)
-                    scriptSelectableCount++;
+                menuItemCount++;
+                if((menu[k] & 0x10000) == 0)
+                    menuSelectableCount++;
             }
 
-        if(scriptSelectableCount > 0)
-            while((currentScript[menuCursor] & 0x30000) != 0)
+        if(menuSelectableCount > 0)
+            while((menu[menuCursor] & 0x30000) != 0)
             {
                 menuCursor++;
-                if(menuCursor > currentScript.length - 3)
+                if(menuCursor > menu.length - 3)
                     menuCursor = 1;
             }
 
@@ -1121,22 +1121,22 @@ public final class GameView extends GameCanvas implements Runnable
     private static void drawMenuBox(Graphics g, int i)
     {
         clipGraphics(g, 0, 0, 130, 130);
-        int j = i - (scriptItemCount * 10) / 2 - 30;
-        if((currentScript[0] & 0xffff) != 38)
+        int j = i - (menuItemCount * 10) / 2 - 30;
+        if((menu[0] & 0xffff) != 38)
         {
             j += 10;
             fontSprite.palette = 6;
-            fontSprite.drawString(g, menuText(currentScript[0] & 0xffff), 65, j - 20 - 10, 17);
+            fontSprite.drawString(g, menuText(menu[0] & 0xffff), 65, j - 20 - 10, 17);
             drawGradient(g, (j - 4) - 13);
             j -= 5;
         }
         j -= 7;
         fontSprite.palette = 8;
         int k = 1;
-        for(int l = 1; l <= currentScript.length - 3; l++)
+        for(int l = 1; l <= menu.length - 3; l++)
         {
             int i1;
-            if(((i1 = currentScript[l]) & 0x20000) != 0)
+            if(((i1 = menu[l]) & 0x20000) != 0)
                 continue;
             if((i1 & 0x10000) != 0)
                 fontSprite.palette = 7;
@@ -1150,28 +1150,28 @@ public final class GameView extends GameCanvas implements Runnable
 
     private static void drawCursor(Graphics g, int i)
     {
-        if(scriptSelectableCount <= 0)
+        if(menuSelectableCount <= 0)
             return;
-        int j = i - (scriptItemCount * 10) / 2 - 7 - 30;
-        if((currentScript[0] & 0xffff) != 38)
+        int j = i - (menuItemCount * 10) / 2 - 7 - 30;
+        if((menu[0] & 0xffff) != 38)
         {
             j += 10;
             j -= 5;
         }
         int k = menuCursor;
         for(int l = 1; l < menuCursor; l++)
-            if((currentScript[l] & 0x20000) != 0)
+            if((menu[l] & 0x20000) != 0)
                 k--;
 
         fontSprite.palette = blinkCounter % 8 < 4 ? 9 : 10;
-        fontSprite.drawString(g, menuText(currentScript[menuCursor] & 0xffff), 65, j + k * 10, 17);
+        fontSprite.drawString(g, menuText(menu[menuCursor] & 0xffff), 65, j + k * 10, 17);
         blinkCounter++;
         clipGraphics(g, 0, 0, 130, 130);
     }
 
     private static void handleMenuInput()
     {
-        if(scriptSelectableCount > 0)
+        if(menuSelectableCount > 0)
         {
             if((pressedKeys & 0x404) != 0)
             {
@@ -1180,8 +1180,8 @@ public final class GameView extends GameCanvas implements Runnable
                 {
                     menuCursor--;
                     if(menuCursor <= 0)
-                        menuCursor = currentScript.length - 3;
-                } while((currentScript[menuCursor] & 0x20000) != 0);
+                        menuCursor = menu.length - 3;
+                } while((menu[menuCursor] & 0x20000) != 0);
                 blinkCounter = 0;
             } else
             if((pressedKeys & 0x900) != 0)
@@ -1190,26 +1190,26 @@ public final class GameView extends GameCanvas implements Runnable
                 do
                 {
                     menuCursor++;
-                    if(menuCursor > currentScript.length - 3)
+                    if(menuCursor > menu.length - 3)
                         menuCursor = 1;
-                } while((currentScript[menuCursor] & 0x20000) != 0);
+                } while((menu[menuCursor] & 0x20000) != 0);
                 blinkCounter = 0;
             }
         }
         if((pressedKeys & 0x8000) != 0)
         {
             playSound(1);
-            handleMenuAction(currentScript[currentScript.length - 2]);
+            handleMenuAction(menu[menu.length - 2]);
         } else
         if((pressedKeys & 0x10000) != 0)
         {
             playSound(1);
-            handleMenuAction(currentScript[currentScript.length - 1]);
+            handleMenuAction(menu[menu.length - 1]);
         } else
-        if((pressedKeys & 0x4020) != 0 && scriptSelectableCount > 0)
+        if((pressedKeys & 0x4020) != 0 && menuSelectableCount > 0)
         {
             playSound(1);
-            handleMenuAction(currentScript[menuCursor]);
+            handleMenuAction(menu[menuCursor]);
         }
         if(menuSelection == 0 || menuSelection == 5)
         {
@@ -1228,7 +1228,7 @@ public final class GameView extends GameCanvas implements Runnable
                     if(tapCount == tapPattern.length)
                     {
                         tapCount = 0;
-                        toggleMode();
+                        toggleCheat();
                         if(cheatMode)
                             showMessage(getText(1, 73), 3000L, gameState);
                         else
@@ -1260,17 +1260,17 @@ public final class GameView extends GameCanvas implements Runnable
 
         case 1:
             if(unlockedLevels <= 1)
-                levelScripts[1][1] |= 0x10000;
+                menus[1][1] |= 0x10000;
             else
-                levelScripts[1][1] &= 0xfffeffff;
+                menus[1][1] &= 0xfffeffff;
             pushMenu(1);
             return;
 
         case 2:
             if(currentLevel <= 1)
-                levelScripts[2][1] |= 0x10000;
+                menus[2][1] |= 0x10000;
             else
-                levelScripts[2][1] &= 0xfffeffff;
+                menus[2][1] &= 0xfffeffff;
             pushMenu(2);
             return;
 
@@ -1289,7 +1289,7 @@ public final class GameView extends GameCanvas implements Runnable
 
         case 6:
             pushState();
-            loadLevelList();
+            openAbout();
             return;
 
         case 7:
@@ -1312,7 +1312,7 @@ public final class GameView extends GameCanvas implements Runnable
         case 10:
             pushState();
             storyMode = true;
-            applyProgress(1);
+            startStory(1);
             gameState = 14;
             return;
 
@@ -1351,12 +1351,12 @@ public final class GameView extends GameCanvas implements Runnable
 
         case 18:
             pushState();
-            setSubState(0, -1);
+            openHelp(0, -1);
             return;
 
         case 19:
             pushState();
-            setSubState(1, -1);
+            openHelp(1, -1);
             return;
 
         case 20:
@@ -1364,7 +1364,7 @@ public final class GameView extends GameCanvas implements Runnable
             gameState = 9;
             rangeStart = 0;
             rangeEnd = 2;
-            animPhase = 0;
+            page = 0;
             return;
 
         case 22:
@@ -1379,11 +1379,11 @@ public final class GameView extends GameCanvas implements Runnable
             popState();
             if(storyMode)
             {
-                applyProgress(255);
+                startStory(255);
                 return;
             } else
             {
-                applySaveOptions(255);
+                startStage(255);
                 return;
             }
 
@@ -1395,15 +1395,15 @@ public final class GameView extends GameCanvas implements Runnable
             if(storyMode)
             {
                 if(currentLevel <= 1)
-                    levelScripts[2][1] |= 0x10000;
+                    menus[2][1] |= 0x10000;
                 else
-                    levelScripts[2][1] &= 0xfffeffff;
+                    menus[2][1] &= 0xfffeffff;
             } else
             {
                 if(unlockedLevels <= 1)
-                    levelScripts[1][1] |= 0x10000;
+                    menus[1][1] |= 0x10000;
                 else
-                    levelScripts[1][1] &= 0xfffeffff;
+                    menus[1][1] &= 0xfffeffff;
                 if(levelIndex == 9 && gameState == 12)
                     popState();
             }
@@ -1437,9 +1437,9 @@ public final class GameView extends GameCanvas implements Runnable
             break;
 
         case 32:
-            if(scriptSelectableCount > 0)
+            if(menuSelectableCount > 0)
             {
-                handleMenuAction(currentScript[menuCursor]);
+                handleMenuAction(menu[menuCursor]);
                 return;
             }
             break;
@@ -1449,7 +1449,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawMapBackdrop(Graphics g)
+    private static void drawMenuBackdrop(Graphics g)
     {
         clipGraphics(g, 0, 0, 130, 130);
         if(loadedLevel != 11)
@@ -1479,16 +1479,16 @@ public final class GameView extends GameCanvas implements Runnable
             sprites[0].drawFrame(g, 0, 65, 4, 0, 0, 0);
     }
 
-    private static void drawLevelLoadFrame()
+    private static void drawMenuFrame()
     {
         stateCounter++;
         if(stateCounter == 1)
         {
             System.gc();
-            drawMapBackdrop(offscreenGraphics);
+            drawMenuBackdrop(offscreenGraphics);
             drawMenuBox(offscreenGraphics, 107);
             clipBuffer(0, 0, 130, 130);
-            drawCharacterPair(offscreenGraphics, currentScript[currentScript.length - 2], currentScript[currentScript.length - 1]);
+            drawSoftKeys(offscreenGraphics, menu[menu.length - 2], menu[menu.length - 1]);
         }
         clipScreen(0, 0, 130, 130);
         screenGraphics.drawImage(offscreenImage, 0, 0, 20);
@@ -1496,7 +1496,7 @@ public final class GameView extends GameCanvas implements Runnable
         handleMenuInput();
     }
 
-    private static void toggleMode()
+    private static void toggleCheat()
     {
         if(cheatMode)
         {
@@ -1505,7 +1505,7 @@ public final class GameView extends GameCanvas implements Runnable
             unlockFlags = 0;
             unlockedLevels = 1;
             maxLevel = 1;
-            applyProgress(1);
+            startStory(1);
         } else
         {
             cheatMode = true;
@@ -1519,7 +1519,7 @@ public final class GameView extends GameCanvas implements Runnable
         persistRecord(true);
     }
 
-    private static void drawStageFrame()
+    private static void drawHighScoresFrame()
     {
         stateCounter++;
         if((pressedKeys & 0x8000) != 0)
@@ -1558,12 +1558,12 @@ public final class GameView extends GameCanvas implements Runnable
 
             drawGradient(offscreenGraphics, 130);
             fontSprite.drawString(offscreenGraphics, getText(1, 55) + highScore, 65, 116, 17);
-            drawCharacterPair(offscreenGraphics, 31, 38);
+            drawSoftKeys(offscreenGraphics, 31, 38);
         }
         screenGraphics.drawImage(offscreenImage, 0, 0, 20);
     }
 
-    private static void setSubState(int i, int j)
+    private static void openHelp(int i, int j)
     {
         if(loadedLevel != 11)
         {
@@ -1590,17 +1590,17 @@ public final class GameView extends GameCanvas implements Runnable
             rangeStart = j;
             rangeEnd = j;
         }
-        animPhase = rangeStart;
+        page = rangeStart;
         gameState = 8;
         stateCounter = 0;
-        startScript(animPhase);
+        startScript(page);
     }
 
-    private static void drawLevelSelectFrame()
+    private static void drawHelpFrame()
     {
         stateCounter++;
         if(!inScript)
-            startScript(animPhase);
+            startScript(page);
         if(rangeStart == rangeEnd)
         {
             if((pressedKeys & 0x10000) != 0)
@@ -1632,20 +1632,20 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 playSound(-2);
                 endScript();
-                animPhase--;
-                if(animPhase < rangeStart)
-                    animPhase = rangeEnd;
-                startScript(animPhase);
+                page--;
+                if(page < rangeStart)
+                    page = rangeEnd;
+                startScript(page);
                 stateCounter = 1;
             } else
             if((pressedKeys & 0x2040) != 0)
             {
                 playSound(-2);
                 endScript();
-                animPhase++;
-                if(animPhase > rangeEnd)
-                    animPhase = rangeStart;
-                startScript(animPhase);
+                page++;
+                if(page > rangeEnd)
+                    page = rangeStart;
+                startScript(page);
                 stateCounter = 1;
             }
         }
@@ -1656,7 +1656,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
         if(stateCounter == 1)
         {
-            stateBlocked = true;
+            pageOpen = true;
             clipBuffer(0, 0, 130, 130);
             offscreenGraphics.setColor(0xff000000);
             offscreenGraphics.fillRect(0, 0, 130, 130);
@@ -1677,13 +1677,13 @@ public final class GameView extends GameCanvas implements Runnable
             }
             sprites[2].drawFrame(offscreenGraphics, 0, 65, 0, 0, 0, 0);
             drawGradient(offscreenGraphics, 120);
-            if(animPhase >= 0 && animPhase < 7)
-                fontSprite.drawWrapped(offscreenGraphics, getText(1, 80 + animPhase), 65, 24, 3);
+            if(page >= 0 && page < 7)
+                fontSprite.drawWrapped(offscreenGraphics, getText(1, 80 + page), 65, 24, 3);
             else
-            if(animPhase >= 7 && animPhase <= 15)
+            if(page >= 7 && page <= 15)
             {
                 int k1 = 0;
-                switch(animPhase)
+                switch(page)
                 {
                 case 7:
                     k1 = 1;
@@ -1722,14 +1722,14 @@ public final class GameView extends GameCanvas implements Runnable
                     break;
                 }
                 if((GameObject.unlockMask & k1) == 0)
-                    stateBlocked = false;
+                    pageOpen = false;
                 else
                 {
                     fontSprite.palette = 0;
-                    fontSprite.drawWrapped(offscreenGraphics, getText(1, 96 + animPhase - 7), 65, 24, 3);
+                    fontSprite.drawWrapped(offscreenGraphics, getText(1, 96 + page - 7), 65, 24, 3);
                 }
             }
-            if(!stateBlocked)
+            if(!pageOpen)
             {
                 fontSprite.palette = 2;
                 fontSprite.drawWrapped(offscreenGraphics, getText(1, 105), 65, 24, 3);
@@ -1738,23 +1738,23 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 fontSprite.palette = 2;
                 fontSprite.drawString(offscreenGraphics, getText(1, 106), 65, 40, 17);
-                drawCharacterPair(offscreenGraphics, 38, 34);
+                drawSoftKeys(offscreenGraphics, 38, 34);
             } else
             {
                 levelSprites[9].drawFrame(offscreenGraphics, 4, 45, 124, 0, 0, 0);
                 levelSprites[9].drawFrame(offscreenGraphics, 0, 85, 124, 0, 0, 0);
                 fontSprite.palette = 0;
-                fontSprite.drawString(offscreenGraphics, "" + (animPhase - rangeStart + 1) + " / " + (rangeEnd - rangeStart + 1), 65, 128, 33);
-                drawCharacterPair(offscreenGraphics, 31, 38);
+                fontSprite.drawString(offscreenGraphics, "" + (page - rangeStart + 1) + " / " + (rangeEnd - rangeStart + 1), 65, 128, 33);
+                drawSoftKeys(offscreenGraphics, 31, 38);
             }
             drawGradient(offscreenGraphics, 38);
         }
         screenGraphics.drawImage(offscreenImage, 0, 0, 20);
-        if(inScript && stateBlocked)
+        if(inScript && pageOpen)
         {
             clipScreen(0, 46, 130, 72);
             drawScriptObjects();
-            if(animPhase == 12 && scriptTicks > 30)
+            if(page == 12 && scriptTicks > 30)
             {
                 playerObj.x = 25088;
                 playerObj.y = 41728;
@@ -1764,7 +1764,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawLevelInfoFrame()
+    private static void drawControlsFrame()
     {
         stateCounter++;
         if((pressedKeys & 0x8000) != 0)
@@ -1777,17 +1777,17 @@ public final class GameView extends GameCanvas implements Runnable
         if((pressedKeys & 0x1010) != 0)
         {
             playSound(-2);
-            animPhase--;
-            if(animPhase < rangeStart)
-                animPhase = rangeEnd;
+            page--;
+            if(page < rangeStart)
+                page = rangeEnd;
             stateCounter = 1;
         } else
         if((pressedKeys & 0x2040) != 0)
         {
             playSound(-2);
-            animPhase++;
-            if(animPhase > rangeEnd)
-                animPhase = rangeStart;
+            page++;
+            if(page > rangeEnd)
+                page = rangeStart;
             stateCounter = 1;
         }
         if(stateCounter == 1)
@@ -1796,12 +1796,12 @@ public final class GameView extends GameCanvas implements Runnable
             offscreenGraphics.setColor(0xff000000);
             offscreenGraphics.fillRect(0, 0, 130, 130);
             sprites[2].drawFrame(offscreenGraphics, 0, 65, 0, 0, 0, 0);
-            fontSprite.drawWrapped(offscreenGraphics, getText(1, 77 + animPhase), 65, 15, 17);
+            fontSprite.drawWrapped(offscreenGraphics, getText(1, 77 + page), 65, 15, 17);
             levelSprites[9].drawFrame(offscreenGraphics, 4, 45, 124, 0, 0, 0);
             levelSprites[9].drawFrame(offscreenGraphics, 0, 85, 124, 0, 0, 0);
             fontSprite.palette = 0;
-            fontSprite.drawString(offscreenGraphics, "" + (animPhase - rangeStart + 1) + " / " + (rangeEnd - rangeStart + 1), 65, 128, 33);
-            drawCharacterPair(offscreenGraphics, 31, 38);
+            fontSprite.drawString(offscreenGraphics, "" + (page - rangeStart + 1) + " / " + (rangeEnd - rangeStart + 1), 65, 128, 33);
+            drawSoftKeys(offscreenGraphics, 31, 38);
         }
         screenGraphics.drawImage(offscreenImage, 0, 0, 20);
     }
@@ -1817,7 +1817,7 @@ public final class GameView extends GameCanvas implements Runnable
             sprites[2].drawFrame(offscreenGraphics, 1, 65, 130, 0, 0, 0);
             fontSprite.palette = 12;
             fontSprite.drawWrapped(offscreenGraphics, messageText, 65, 65, 3);
-            drawCharacterPair(offscreenGraphics, 38, 34);
+            drawSoftKeys(offscreenGraphics, 38, 34);
             redrawFlags = -1;
         }
         if(redrawFlags != 0)
@@ -1833,13 +1833,13 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    public static final void loadLevelList()
+    public static final void openAbout()
     {
-        menuRowOffsets = new int[48];
+        aboutRowOffsets = new int[48];
         int i = 0;
         for(int j = 0; j < 48; j++)
         {
-            menuRowOffsets[j] = -1;
+            aboutRowOffsets[j] = -1;
             String s;
             if((s = getText(1, 110 + j)).length() == 0)
             {
@@ -1856,11 +1856,11 @@ public final class GameView extends GameCanvas implements Runnable
                 i += 4;
                 continue;
             }
-            menuRowOffsets[j] = i;
+            aboutRowOffsets[j] = i;
             i += 10;
         }
 
-        menuLength = i + 100 & 0xfffffff0;
+        aboutLength = i + 100 & 0xfffffff0;
         scrollPos = 0;
         scrollRow = -1;
         scrollCount = 0;
@@ -1873,12 +1873,12 @@ public final class GameView extends GameCanvas implements Runnable
         offscreenGraphics.fillRect(0, 0, 140, 130);
     }
 
-    private static void drawLevelListFrame()
+    private static void drawAboutFrame()
     {
         stateCounter++;
         if((pressedKeys & 0x8000) != 0)
         {
-            menuRowOffsets = null;
+            aboutRowOffsets = null;
             playSound(1);
             popState();
             return;
@@ -1891,14 +1891,14 @@ public final class GameView extends GameCanvas implements Runnable
             screenGraphics.fillRect(0, 0, 130, 130);
             drawGradient(screenGraphics, 0);
             drawGradient(screenGraphics, 120);
-            drawCharacterPair(screenGraphics, 31, 38);
+            drawSoftKeys(screenGraphics, 31, 38);
         }
         // scrolls faster while a key is held
         int i = heldKeys == 0 ? 768 : 3072;
         scrollSpeed = (3 * scrollSpeed + i) / 4;
         int j = 0;
         scrollPos += scrollSpeed >> 8;
-        if(scrollPos >= menuLength)
+        if(scrollPos >= aboutLength)
         {
             scrollRow = -1;
             scrollPos = 0;
@@ -1921,7 +1921,7 @@ public final class GameView extends GameCanvas implements Runnable
             for(int k1 = 0; k1 < 48; k1++)
             {
                 int j2;
-                if((j2 = menuRowOffsets[k1]) < 0 || j2 + 10 < j1)
+                if((j2 = aboutRowOffsets[k1]) < 0 || j2 + 10 < j1)
                     continue;
                 if(j2 > j1 + 10)
                     break;
@@ -2000,21 +2000,21 @@ public final class GameView extends GameCanvas implements Runnable
         stateCounter++;
         if(stateCounter == 1)
         {
-            drawMapBackdrop(offscreenGraphics);
+            drawMenuBackdrop(offscreenGraphics);
             fontSprite.palette = 6;
             fontSprite.drawString(offscreenGraphics, getText(1, 0), 65, 34, 17);
             drawGradient(offscreenGraphics, 43);
             for(int i = 0; i < 4; i++)
-                drawMenuEntry(offscreenGraphics, 45 + 19 * i, i, i > maxMenuPage ? 7 : 8);
+                drawChapterName(offscreenGraphics, 45 + 19 * i, i, i > maxMenuPage ? 7 : 8);
 
         }
         screenGraphics.drawImage(offscreenImage, 0, 0, 20);
-        drawMenuEntry(screenGraphics, 45 + 19 * menuPage, menuPage, blinkCounter % 8 < 4 ? 9 : 10);
+        drawChapterName(screenGraphics, 45 + 19 * menuPage, menuPage, blinkCounter % 8 < 4 ? 9 : 10);
         blinkCounter++;
-        drawCharacterPair(screenGraphics, 31, 32);
+        drawSoftKeys(screenGraphics, 31, 32);
     }
 
-    private static void drawMenuEntry(Graphics g, int i, int j, int k)
+    private static void drawChapterName(Graphics g, int i, int j, int k)
     {
         fontSprite.palette = k;
         fontSprite.drawString(g, getText(1, 1 + j), 65, i, 17);
@@ -2068,8 +2068,8 @@ public final class GameView extends GameCanvas implements Runnable
             stateCounter++;
             if(stateCounter == 1)
             {
-                drawMapBackdrop(offscreenGraphics);
-                drawMenuEntry(offscreenGraphics, 38, menuPage, 6);
+                drawMenuBackdrop(offscreenGraphics);
+                drawChapterName(offscreenGraphics, 38, menuPage, 6);
                 fontSprite.palette = 6;
                 fontSprite.drawString(offscreenGraphics, getText(1, 9), 65, 60, 17);
                 drawGradient(offscreenGraphics, 70);
@@ -2085,15 +2085,15 @@ public final class GameView extends GameCanvas implements Runnable
             fontSprite.palette = blinkCounter % 8 < 4 ? 9 : 10;
             fontSprite.drawString(screenGraphics, getText(1, 10 + levelIndex), 65, 76 + 10 * l, 17);
             blinkCounter++;
-            drawCharacterPair(screenGraphics, 31, 32);
+            drawSoftKeys(screenGraphics, 31, 32);
             return;
         }
         savedLevel = -1;
         gameState = 15;
-        drawContinueFrame();
+        drawStageLoadFrame();
     }
 
-    private static void drawSaveFrame()
+    private static void drawStoryLoadFrame()
     {
         stateCounter++;
         if(stateCounter == 1)
@@ -2128,19 +2128,19 @@ public final class GameView extends GameCanvas implements Runnable
                 fontSprite.drawString(screenGraphics, getText(1, 158), 65, 125, 33);
             }
             if(heldKeys != 0)
-                applyProgress(2);
+                startStory(2);
         }
     }
 
-    private static void applyProgress(int i)
+    private static void startStory(int i)
     {
         if((i & 1) != 0)
         {
             currentLevel = 1;
-            savedLives = 100;
-            savedTime = 100;
-            savedScore = 600;
-            savedBonus = 0;
+            storyHealth = 100;
+            storySand = 100;
+            storyTime = 600;
+            storyScore = 0;
         }
         if((i & 2) != 0)
         {
@@ -2154,7 +2154,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawContinueFrame()
+    private static void drawStageLoadFrame()
     {
         stateCounter++;
         if(stateCounter == 1)
@@ -2170,7 +2170,7 @@ public final class GameView extends GameCanvas implements Runnable
             fontSprite.palette = 0;
             fontSprite.drawString(screenGraphics, getText(1, 68), 125, 125, 40);
             menuPage = levelIndex / 3;
-            drawMenuEntry(screenGraphics, 40, menuPage, 8);
+            drawChapterName(screenGraphics, 40, menuPage, 8);
             fontSprite.palette = 8;
             fontSprite.drawString(screenGraphics, getText(1, 10 + levelIndex), 65, 77, 17);
         }
@@ -2178,7 +2178,7 @@ public final class GameView extends GameCanvas implements Runnable
         {
             frameStart = System.currentTimeMillis();
             loadLevel(levelIndex);
-            applySaveOptions(2);
+            startStage(2);
             persistRecord(true);
             setInputLock(2);
         }
@@ -2192,20 +2192,20 @@ public final class GameView extends GameCanvas implements Runnable
                 fontSprite.drawString(screenGraphics, getText(1, 158), 65, 125, 33);
             }
             if(heldKeys != 0)
-                applySaveOptions(4);
+                startStage(4);
         }
     }
 
-    private static void applySaveOptions(int i)
+    private static void startStage(int i)
     {
         if((i & 1) != 0)
         {
-            clearLevelObjects();
+            clearCheckpoint();
             clearObjectLists();
         }
         if((i & 2) != 0)
         {
-            runLevelScript();
+            placeLevelObjects();
             retryCount = 0;
             coinCount = 0;
             bonusCount = 0;
@@ -2236,7 +2236,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    private static void stageRoundSwitch()
+    private static void storyPlay()
     {
         switch(stageState)
         {
@@ -2253,7 +2253,7 @@ public final class GameView extends GameCanvas implements Runnable
             return;
 
         case 3:
-            roundCutscene();
+            storyEnding();
             break;
         }
     }
@@ -2263,19 +2263,19 @@ public final class GameView extends GameCanvas implements Runnable
         stageTimer++;
         if(stageTimer == 1)
         {
-            clearLevelObjects();
+            clearCheckpoint();
             clearObjectLists();
             int i = currentLevel;
             currentLevel = 0;
-            runLevelScript();
+            placeLevelObjects();
             currentLevel = i;
-            runLevelScript();
-            if(savedLives <= 0)
-                savedLives = 1;
-            playerObj.health = savedLives;
-            playerObj.params[5] = savedTime;
-            timeLeft = savedScore;
-            roundScore = savedBonus;
+            placeLevelObjects();
+            if(storyHealth <= 0)
+                storyHealth = 1;
+            playerObj.health = storyHealth;
+            playerObj.params[5] = storySand;
+            timeLeft = storyTime;
+            roundScore = storyScore;
             persistRecord(true);
         }
         updateCamera();
@@ -2352,10 +2352,10 @@ public final class GameView extends GameCanvas implements Runnable
             screenGraphics.drawLine(0, 70, 130, 70);
             fontSprite.palette = 0;
             fontSprite.drawWrapped(screenGraphics, getText(1, 63 + levelOutcome - 1), 65, 97, 3);
-            drawCharacterPair(screenGraphics, 24, 23);
+            drawSoftKeys(screenGraphics, 24, 23);
             if((pressedKeys & 0x8000) != 0)
             {
-                applyProgress(1);
+                startStory(1);
                 playSound(1);
                 setInputLock(10);
                 resetLevel();
@@ -2364,10 +2364,10 @@ public final class GameView extends GameCanvas implements Runnable
                 return;
             }
             if((pressedKeys & 0x10000) != 0)
-                applyProgress(255);
+                startStory(255);
             return;
         }
-        if(stageTimer == 0 && (countE == 0 && countG == 0 || cheatMode && (pressedKeys & 0x40000) != 0))
+        if(stageTimer == 0 && (enemyCount == 0 && totemCount == 0 || cheatMode && (pressedKeys & 0x40000) != 0))
             stageTimer = 10;
         if(stageTimer > 0)
         {
@@ -2396,10 +2396,10 @@ public final class GameView extends GameCanvas implements Runnable
                 highScore = roundScore;
                 persistRecord(true);
             }
-            savedLives = playerObj.health;
-            savedTime = playerObj.params[5];
-            savedScore = timeLeft;
-            savedBonus = roundScore;
+            storyHealth = playerObj.health;
+            storySand = playerObj.params[5];
+            storyTime = timeLeft;
+            storyScore = roundScore;
             clipBuffer(0, 0, 130, 130);
             offscreenGraphics.setColor(0);
             offscreenGraphics.fillRect(0, 0, 130, 130);
@@ -2420,7 +2420,7 @@ public final class GameView extends GameCanvas implements Runnable
                 fontSprite.palette = 12;
                 fontSprite.drawString(offscreenGraphics, getText(1, 54), 65, 105, 17);
             }
-            drawCharacterPair(offscreenGraphics, 38, 34);
+            drawSoftKeys(offscreenGraphics, 38, 34);
             redrawFlags = -1;
         }
         if(redrawFlags != 0)
@@ -2453,7 +2453,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
 
-    private static void roundCutscene()
+    private static void storyEnding()
     {
         if(stageTimer == 0)
         {
@@ -2473,7 +2473,7 @@ public final class GameView extends GameCanvas implements Runnable
             sprites[2].drawFrame(offscreenGraphics, 1, 65, 130, 0, 0, 0);
             fontSprite.palette = 0;
             fontSprite.drawWrapped(offscreenGraphics, getText(1, 72), 65, 118, 33);
-            drawCharacterPair(offscreenGraphics, 38, 34);
+            drawSoftKeys(offscreenGraphics, 38, 34);
             redrawFlags = -1;
         }
         if(redrawFlags != 0)
@@ -2496,7 +2496,7 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 unlockFlags |= 0x100;
                 persistRecord(true);
-                setSubState(1, 15);
+                openHelp(1, 15);
             }
             setInputLock(10);
             redrawFlags = -1;
@@ -2513,7 +2513,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
         if(storyMode)
         {
-            stageRoundSwitch();
+            storyPlay();
             return;
         }
         if(!inScript && levelOutcome == 0 && (pressedKeys & 0x10000) != 0)
@@ -2566,7 +2566,7 @@ public final class GameView extends GameCanvas implements Runnable
             screenGraphics.drawLine(0, 70, 130, 70);
             fontSprite.palette = 0;
             fontSprite.drawWrapped(screenGraphics, getText(1, 76), 65, 97, 3);
-            drawCharacterPair(screenGraphics, 24, 37);
+            drawSoftKeys(screenGraphics, 24, 37);
             if((pressedKeys & 0x8000) != 0)
             {
                 playSound(1);
@@ -2582,8 +2582,8 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 retryCount++;
                 clearObjectLists();
-                runLevelScript();
-                applySaveOptions(4);
+                placeLevelObjects();
+                startStage(4);
                 if(levelIndex == 9 && retryCount == 2)
                     startScript(1);
             }
@@ -2597,21 +2597,21 @@ public final class GameView extends GameCanvas implements Runnable
             playerObj.update();
             return;
         }
-        for(int i = 0; i < objCountB; i++)
-            if(objListB[i].isNearScreen(1))
-                objListB[i].update();
+        for(int i = 0; i < updatedCount; i++)
+            if(updatedObjects[i].isNearScreen(1))
+                updatedObjects[i].update();
 
-        for(int j = 0; j < objCountC; j++)
-            if((objListC[j].flags & 0x40000000) != 0 || objListC[j].isNearScreen(1))
-                objListC[j].update();
+        for(int j = 0; j < activeCount; j++)
+            if((activeObjects[j].flags & 0x40000000) != 0 || activeObjects[j].isNearScreen(1))
+                activeObjects[j].update();
 
-        for(int k = 0; k < objCountD; k++)
-            if(objListD[k].isNearScreen(1))
-                objListD[k].update();
+        for(int k = 0; k < frontCount; k++)
+            if(frontObjects[k].isNearScreen(1))
+                frontObjects[k].update();
 
     }
 
-    private static void drawResultsFrame()
+    private static void drawPauseFrame()
     {
         stateCounter++;
         if(stateCounter == 1 || redrawFlags != 0)
@@ -2628,7 +2628,7 @@ public final class GameView extends GameCanvas implements Runnable
                 for(int i = -130; i < 130; i += 2)
                     screenGraphics.drawLine(i, 0, i + 130, 130);
 
-                drawCharacterPair(screenGraphics, currentScript[currentScript.length - 2], currentScript[currentScript.length - 1]);
+                drawSoftKeys(screenGraphics, menu[menu.length - 2], menu[menu.length - 1]);
                 redrawFlags = 0;
             }
             offscreenGraphics.setColor(2826511);
@@ -2686,7 +2686,7 @@ public final class GameView extends GameCanvas implements Runnable
         stateCounter = -1;
     }
 
-    private static void drawPickLevel()
+    private static void drawRewardPagesFrame()
     {
         stateCounter++;
         if(stateCounter == 0)
@@ -2747,7 +2747,7 @@ public final class GameView extends GameCanvas implements Runnable
             screenGraphics.drawImage(offscreenImage, 0, 0, 20);
             fontSprite.palette = 8;
             fontSprite.drawWrapped(screenGraphics, getText(1, introFrameBase[selectedItem] + selectedIndex), 65, 119, 33);
-            drawCharacterPair(screenGraphics, 38, 34);
+            drawSoftKeys(screenGraphics, 38, 34);
         }
     }
 
@@ -2757,7 +2757,7 @@ public final class GameView extends GameCanvas implements Runnable
         fontSprite.drawString(g, "" + j, 123, i, 24);
     }
 
-    private static void drawResults()
+    private static void drawStageResults()
     {
         stateCounter++;
         if(stateCounter == 0)
@@ -2806,7 +2806,7 @@ public final class GameView extends GameCanvas implements Runnable
             else
                 j = 109;
             fontSprite.drawString(offscreenGraphics, getText(1, j), 65, 105, 17);
-            drawCharacterPair(offscreenGraphics, 38, 34);
+            drawSoftKeys(offscreenGraphics, 38, 34);
             redrawFlags = -1;
         }
         if(redrawFlags != 0)
@@ -2862,7 +2862,7 @@ public final class GameView extends GameCanvas implements Runnable
             if(k != 0)
             {
                 setInputLock(2);
-                setSubState(1, l);
+                openHelp(1, l);
                 return;
             }
             if(levelIndex == 9)
@@ -2949,8 +2949,8 @@ public final class GameView extends GameCanvas implements Runnable
 
     public static final void setPending(int i, int j)
     {
-        pendingSelect = i;
-        selectTimer = j;
+        hudTextId = i;
+        hudTextTimer = j;
     }
 
     public static final void setOverlay(int i)
@@ -2967,11 +2967,11 @@ public final class GameView extends GameCanvas implements Runnable
 
     private static void drawHud()
     {
-        if(selectTimer > 0)
-            selectTimer--;
+        if(hudTextTimer > 0)
+            hudTextTimer--;
         else
-            pendingSelect = -1;
-        if(lastSelect != pendingSelect)
+            hudTextId = -1;
+        if(lastHudTextId != hudTextId)
             dirtyFlags |= 3;
         int i = playerObj.health * 82 / 100;
         if(i < 0)
@@ -3019,7 +3019,7 @@ public final class GameView extends GameCanvas implements Runnable
             manaFlashTimer--;
             dirtyFlags |= 0x40000;
         }
-        if(lastMusicOn != GameObject.powerOn)
+        if(lastPowerOn != GameObject.powerOn)
             dirtyFlags |= 0x80000;
         clipScreen(0, 0, 130, 130);
         if(fadeState != 0)
@@ -3060,8 +3060,8 @@ public final class GameView extends GameCanvas implements Runnable
             if(GameObject.slotCount >= j1)
                 l1 = GameObject.slotItems[j1];
             if((dirtyFlags & (1 << 0)) != 0)
-                menuHighlight[j1] = -1;
-            if(l1 != menuHighlight[j1])
+                slotIcons[j1] = -1;
+            if(l1 != slotIcons[j1])
             {
                 hudSprite.drawModule(screenGraphics, 1, 4 + j1 * 10, 0, 0);
                 Sprite iconSprite = levelSprites[9];
@@ -3105,7 +3105,7 @@ public final class GameView extends GameCanvas implements Runnable
                     iconSprite.drawFrame(screenGraphics, 1, 10 + j1 * 10, 4, 0, 0, 0);
                     break;
                 }
-                menuHighlight[j1] = l1;
+                slotIcons[j1] = l1;
             }
         }
 
@@ -3116,12 +3116,12 @@ public final class GameView extends GameCanvas implements Runnable
                 screenGraphics.setColor(2826511);
                 screenGraphics.fillRect(35, 0, 95, 11);
             }
-            if(pendingSelect >= 0)
+            if(hudTextId >= 0)
             {
                 fontSprite.palette = 13;
-                fontSprite.drawString(screenGraphics, getText(1, pendingSelect), 85, 0, 17);
+                fontSprite.drawString(screenGraphics, getText(1, hudTextId), 85, 0, 17);
             }
-            lastSelect = pendingSelect;
+            lastHudTextId = hudTextId;
         }
         hudSprite.drawFrame(screenGraphics, 0, 60, 0, 0, 0, 0);
         if(storyMode)
@@ -3195,7 +3195,7 @@ public final class GameView extends GameCanvas implements Runnable
             if((dirtyFlags & (1 << 19)) != 0)
             {
                 hudSprite.drawFrame(screenGraphics, GameObject.powerOn ? 4 : 5, 64, 130, 0, 0, 0);
-                lastMusicOn = GameObject.powerOn;
+                lastPowerOn = GameObject.powerOn;
             }
             hudSprite.drawFrame(screenGraphics, 2, 64, 130, 0, 0, 0);
         }
@@ -3247,10 +3247,10 @@ public final class GameView extends GameCanvas implements Runnable
                 i = writeShort(abyte0, i, (short)unlockFlags);
                 abyte0[i++] = (byte)currentLevel;
                 abyte0[i++] = (byte)maxLevel;
-                abyte0[i++] = (byte)savedLives;
-                abyte0[i++] = (byte)savedTime;
-                i = writeShort(abyte0, i, (short)savedScore);
-                i = writeInt(abyte0, i, savedBonus);
+                abyte0[i++] = (byte)storyHealth;
+                abyte0[i++] = (byte)storySand;
+                i = writeShort(abyte0, i, (short)storyTime);
+                i = writeInt(abyte0, i, storyScore);
                 i = writeInt(abyte0, i, highScore);
                 abyte0[i++] = (byte)menuPage;
                 abyte0[i++] = (byte)unlockedLevels;
@@ -3276,11 +3276,11 @@ public final class GameView extends GameCanvas implements Runnable
                 k += 2;
                 currentLevel = abyte1[k++] & 0xff;
                 maxLevel = abyte1[k++] & 0xff;
-                savedLives = abyte1[k++] & 0xff;
-                savedTime = abyte1[k++] & 0xff;
-                savedScore = readShort(abyte1, k);
+                storyHealth = abyte1[k++] & 0xff;
+                storySand = abyte1[k++] & 0xff;
+                storyTime = readShort(abyte1, k);
                 k += 2;
-                savedBonus = readInt(abyte1, k);
+                storyScore = readInt(abyte1, k);
                 k += 4;
                 highScore = readInt(abyte1, k);
                 k += 4;
@@ -3329,46 +3329,46 @@ public final class GameView extends GameCanvas implements Runnable
         }
         if(obj.layer == -1)
         {
-            if(objCountA < 48)
+            if(drawnCount < 48)
             {
-                objListA[objCountA] = obj;
-                objCountA++;
+                drawnObjects[drawnCount] = obj;
+                drawnCount++;
                 return;
             }
         } else
         if(obj.layer == 0)
         {
-            if(objCountB < 48)
+            if(updatedCount < 48)
             {
-                objListB[objCountB] = obj;
-                objCountB++;
+                updatedObjects[updatedCount] = obj;
+                updatedCount++;
                 return;
             }
         } else
         if(obj.layer == 3)
         {
-            if(objCountD < 128)
+            if(frontCount < 128)
             {
-                objListD[objCountD] = obj;
-                objCountD++;
+                frontObjects[frontCount] = obj;
+                frontCount++;
                 return;
             }
         } else
-        if(objCountC < 128)
+        if(activeCount < 128)
         {
-            objListC[objCountC] = obj;
-            objCountC++;
+            activeObjects[activeCount] = obj;
+            activeCount++;
             if(obj.type == 458754)
             {
-                objListE[countE] = obj;
-                countE++;
+                enemies[enemyCount] = obj;
+                enemyCount++;
             }
             if(obj.type == 196621)
-                countG++;
+                totemCount++;
             if(obj.type == 10)
             {
-                objListF[countF] = obj;
-                countF++;
+                blades[bladeCount] = obj;
+                bladeCount++;
             }
         }
     }
@@ -3381,48 +3381,48 @@ public final class GameView extends GameCanvas implements Runnable
             savedIds[savedIdCount++] = obj.id;
         if(obj.layer == -1)
         {
-            objCountA = removeFromList(obj, objListA, objCountA);
+            drawnCount = removeFromList(obj, drawnObjects, drawnCount);
             return;
         }
         if(obj.layer == 0)
         {
-            objCountB = removeFromList(obj, objListB, objCountB);
+            updatedCount = removeFromList(obj, updatedObjects, updatedCount);
             return;
         }
         if(obj.layer == 3)
         {
-            objCountD = removeFromList(obj, objListD, objCountD);
+            frontCount = removeFromList(obj, frontObjects, frontCount);
             return;
         }
         if(obj.type == 458754)
         {
-            for(int i = 0; i < countE; i++)
+            for(int i = 0; i < enemyCount; i++)
             {
-                if(objListE[i] != obj)
+                if(enemies[i] != obj)
                     continue;
-                objListE[i] = objListE[countE - 1];
-                objListE[countE - 1] = null;
-                countE--;
+                enemies[i] = enemies[enemyCount - 1];
+                enemies[enemyCount - 1] = null;
+                enemyCount--;
                 break;
             }
 
         }
         if(obj.type == 196621)
-            countG--;
+            totemCount--;
         if(obj.type == 10)
         {
-            for(int j = 0; j < countF; j++)
+            for(int j = 0; j < bladeCount; j++)
             {
-                if(objListF[j] != obj)
+                if(blades[j] != obj)
                     continue;
-                objListF[j] = objListF[countF - 1];
-                objListF[countF - 1] = null;
-                countF--;
+                blades[j] = blades[bladeCount - 1];
+                blades[bladeCount - 1] = null;
+                bladeCount--;
                 break;
             }
 
         }
-        objCountC = removeFromList(obj, objListC, objCountC);
+        activeCount = removeFromList(obj, activeObjects, activeCount);
     }
 
     public static final int removeFromList(GameObject obj, GameObject list[], int i)
@@ -3448,23 +3448,23 @@ public final class GameView extends GameCanvas implements Runnable
         cameraPos.y = 0;
         cameraX = 0;
         cameraY = 0;
-        tileIds = null;
-        tileIndexMap = null;
-        tileCoordX = null;
-        tileRaw = null;
-        tileCoordY = null;
-        tileAttrs = null;
+        backTiles = null;
+        backMap = null;
+        blockTiles = null;
+        blockMap = null;
+        lightTiles = null;
+        lightMap = null;
         tileImageIndex = null;
-        tileImageAlpha = null;
-        packedColors = null;
+        tileImageKinds = null;
+        tilePairs = null;
         tileImages = null;
-        bitmapCache = null;
+        backTileImages = null;
         scriptBytes = null;
         levelData = null;
         TextBank.unload(3);
         loadedLevel = -1;
         if(storyMode || savedLevel != levelIndex)
-            clearLevelObjects();
+            clearCheckpoint();
         System.gc();
         clearObjectLists();
     }
@@ -3472,30 +3472,30 @@ public final class GameView extends GameCanvas implements Runnable
     private static void clearObjectLists()
     {
         for(int i = 0; i < 48; i++)
-            objListA[i] = null;
+            drawnObjects[i] = null;
 
-        objCountA = 0;
+        drawnCount = 0;
         for(int j = 0; j < 48; j++)
-            objListB[j] = null;
+            updatedObjects[j] = null;
 
-        objCountB = 0;
+        updatedCount = 0;
         for(int k = 0; k < 128; k++)
-            objListC[k] = null;
+            activeObjects[k] = null;
 
-        objCountC = 0;
+        activeCount = 0;
         for(int l = 0; l < 128; l++)
-            objListD[l] = null;
+            frontObjects[l] = null;
 
-        objCountD = 0;
+        frontCount = 0;
         for(int i1 = 0; i1 < 128; i1++)
-            objListE[i1] = null;
+            enemies[i1] = null;
 
-        countE = 0;
-        countG = 0;
+        enemyCount = 0;
+        totemCount = 0;
         for(int j1 = 0; j1 < 128; j1++)
-            objListF[j1] = null;
+            blades[j1] = null;
 
-        countF = 0;
+        bladeCount = 0;
         resetRuntime();
     }
 
@@ -3510,8 +3510,8 @@ public final class GameView extends GameCanvas implements Runnable
         fullRedraw = true;
         pendingRefresh = false;
         inScript = false;
-        selectTimer = 0;
-        pendingSelect = -1;
+        hudTextTimer = 0;
+        hudTextId = -1;
         hintId = -1;
         overlayId = -1;
         cameraFree = false;
@@ -3523,9 +3523,9 @@ public final class GameView extends GameCanvas implements Runnable
         loadedLevel = i;
         System.gc();
         loadResourceFile("/l" + (i + 1), true);
-        tileIndexMap = readChunk(1, false);
-        tileRaw = readChunk(3, false);
-        tileAttrs = readChunk(5, false);
+        backMap = readChunk(1, false);
+        blockMap = readChunk(3, false);
+        lightMap = readChunk(5, false);
         byte abyte0[] = readChunk(0, false);
         byte abyte1[] = readChunk(2, false);
         byte abyte2[] = readChunk(4, false);
@@ -3538,82 +3538,82 @@ public final class GameView extends GameCanvas implements Runnable
             mapWidth = abyte1[0] & 0xff;
             mapHeight = abyte1[1] & 0xff;
             mapSize = mapWidth * mapHeight;
-            tileIds = new short[abyte0[2] & 0xff];
+            backTiles = new short[abyte0[2] & 0xff];
             int j = 3;
-            for(int k = 0; k < tileIds.length; k++)
-                tileIds[k] = (short)((abyte0[j++] & 0xff) + ((abyte0[j++] & 0xff) << 8));
+            for(int k = 0; k < backTiles.length; k++)
+                backTiles[k] = (short)((abyte0[j++] & 0xff) + ((abyte0[j++] & 0xff) << 8));
 
             System.gc();
-            tileCoordX = new short[abyte1[2] & 0xff];
+            blockTiles = new short[abyte1[2] & 0xff];
             j = 3;
-            for(int l = 0; l < tileCoordX.length; l++)
-                tileCoordX[l] = (short)((abyte1[j++] & 0xff) + ((abyte1[j++] & 0xff) << 8));
+            for(int l = 0; l < blockTiles.length; l++)
+                blockTiles[l] = (short)((abyte1[j++] & 0xff) + ((abyte1[j++] & 0xff) << 8));
 
             System.gc();
-            tileCoordY = new short[abyte2[2] & 0xff];
+            lightTiles = new short[abyte2[2] & 0xff];
             j = 3;
-            for(int i1 = 0; i1 < tileCoordY.length; i1++)
-                tileCoordY[i1] = (short)((abyte2[j++] & 0xff) + ((abyte2[j++] & 0xff) << 8));
+            for(int i1 = 0; i1 < lightTiles.length; i1++)
+                lightTiles[i1] = (short)((abyte2[j++] & 0xff) + ((abyte2[j++] & 0xff) << 8));
 
             System.gc();
         }
         catch(Exception exception) { }
         cameraPos.x = 0;
         cameraPos.y = 0;
-        sprites2 = new Sprite[3];
-        loadSkinBackA();
-        loadSkinBackB();
-        buildColorTablesA();
-        buildTileImagesA();
-        loadSkinSticks();
-        buildTileImagesB();
+        tileSprites = new Sprite[3];
+        loadBlockTileSprite();
+        loadLightSprite();
+        buildLightTables();
+        buildBlockTileImages();
+        loadBackTileSprite();
+        buildBackTileImages();
     }
 
-    private static void loadSkinSticks()
+    private static void loadBackTileSprite()
     {
         try
         {
             loadResourceFile("/s1sk", true);
-            sprites2[0] = new Sprite();
-            sprites2[0].load(readChunk(0, false), 0);
+            tileSprites[0] = new Sprite();
+            tileSprites[0].load(readChunk(0, false), 0);
             clearResources();
         }
         catch(Exception exception) { }
     }
 
-    private static void loadSkinBackA()
+    private static void loadBlockTileSprite()
     {
         try
         {
             loadResourceFile("/s1bk", true);
-            sprites2[1] = new Sprite();
-            sprites2[1].load(readChunk(0, false), 0);
+            tileSprites[1] = new Sprite();
+            tileSprites[1].load(readChunk(0, false), 0);
             clearResources();
         }
         catch(Exception exception) { }
     }
 
-    private static void loadSkinBackB()
+    private static void loadLightSprite()
     {
         try
         {
             loadResourceFile("/s1lm", true);
-            sprites2[2] = new Sprite();
-            sprites2[2].load(readChunk(0, false), 0);
+            tileSprites[2] = new Sprite();
+            tileSprites[2].load(readChunk(0, false), 0);
             clearResources();
         }
         catch(Exception exception) { }
     }
 
-    private static void buildTileImagesB()
+    private static void buildBackTileImages()
     {
         try
         {
-            bitmapCache = new Image[tileIds.length];
+            backTileImages = new Image[backTiles.length];
             if(loadedLevel == 11)
             {
                 // grey palette for the menu backdrop level
-                Sprite sprite = sprites2[0];
+                Sprite sprite = tileSprites[0];
                 sprite.paletteCount = 2;
                 sprite.palettes[1] = new int[sprite.palettes[0].length];
                 for(int i = 0; i < sprite.palettes[1].length; i++)
@@ -3624,23 +3624,23 @@ public final class GameView extends GameCanvas implements Runnable
 
                 sprite.palette = 1;
             }
-            for(int k = 0; k < tileIds.length; k++)
+            for(int k = 0; k < backTiles.length; k++)
             {
-                if(tileIds[k] >= 0)
+                if(backTiles[k] >= 0)
                 {
-                    bitmapCache[k] = Image.createImage(10, 10);
-                    sprites2[0].drawModule(bitmapCache[k].getGraphics(), tileIds[k], 0, 0, 0);
+                    backTileImages[k] = Image.createImage(10, 10);
+                    tileSprites[0].drawModule(backTileImages[k].getGraphics(), backTiles[k], 0, 0, 0);
                 }
             }
 
         }
         catch(Exception exception) { }
-        sprites2[0] = null;
+        tileSprites[0] = null;
         System.gc();
     }
 
     // collects distinct (tile, light) pairs, most frequent first, and renders up to 256 of them
-    private static void buildTileImagesA()
+    private static void buildBlockTileImages()
     {
         short aword0[] = new short[mapSize];
         short aword1[] = new short[mapSize];
@@ -3651,8 +3651,8 @@ public final class GameView extends GameCanvas implements Runnable
             for(int k = 0; k < mapWidth; k++)
             {
                 int l = k + j * mapWidth;
-                short word0 = tileCoordX[tileRaw[l] & 0xff];
-                short word1 = tileCoordY[tileAttrs[l] & 0xff];
+                short word0 = blockTiles[blockMap[l] & 0xff];
+                short word1 = lightTiles[lightMap[l] & 0xff];
                 int j1 = -1;
                 for(int i2 = 0; i2 < i; i2++)
                 {
@@ -3695,34 +3695,34 @@ public final class GameView extends GameCanvas implements Runnable
             }
         }
 
-        paletteSize = i;
+        tileImageCount = i;
         for(int i1 = 0; i1 < i; i1++)
             if(i1 >= 256)
             {
-                paletteSize = i1;
+                tileImageCount = i1;
                 break;
             }
 
         try
         {
             System.gc();
-            packedColors = new int[i];
+            tilePairs = new int[i];
             for(int i3 = 0; i3 < i; i3++)
-                packedColors[i3] = aword0[i3] | aword1[i3] << 16;
+                tilePairs[i3] = aword0[i3] | aword1[i3] << 16;
 
             System.gc();
-            for(int j3 = 0; j3 < paletteSize; j3++)
+            for(int j3 = 0; j3 < tileImageCount; j3++)
             {
                 int i4 = j3;
-                for(int l4 = j3; l4 < paletteSize; l4++)
-                    if(packedColors[l4] < packedColors[i4])
+                for(int l4 = j3; l4 < tileImageCount; l4++)
+                    if(tilePairs[l4] < tilePairs[i4])
                         i4 = l4;
 
                 if(i4 != j3)
                 {
-                    int i5 = packedColors[j3];
-                    packedColors[j3] = packedColors[i4];
-                    packedColors[i4] = i5;
+                    int i5 = tilePairs[j3];
+                    tilePairs[j3] = tilePairs[i4];
+                    tilePairs[i4] = i5;
                 }
             }
 
@@ -3732,53 +3732,53 @@ public final class GameView extends GameCanvas implements Runnable
         try
         {
             tileImageIndex = new short[mapSize];
-            tileImageAlpha = new byte[i];
+            tileImageKinds = new byte[i];
             for(int j4 = 0; j4 < mapSize; j4++)
             {
-                short word3 = tileCoordX[tileRaw[j4] & 0xff];
-                int i6 = word3 | tileCoordY[tileAttrs[j4] & 0xff] << 16;
+                short word3 = blockTiles[blockMap[j4] & 0xff];
+                int i6 = word3 | lightTiles[lightMap[j4] & 0xff] << 16;
                 int j6 = -1;
                 for(int k6 = 0; k6 < i; k6++)
                 {
-                    if(packedColors[k6] != i6)
+                    if(tilePairs[k6] != i6)
                         continue;
                     j6 = k6;
                     if(word3 >= 0)
-                        tileImageAlpha[k6] = tileMap[word3];
+                        tileImageKinds[k6] = tileMap[word3];
                     break;
                 }
 
                 tileImageIndex[j4] = (short)j6;
             }
 
-            tileRaw = null;
-            tileAttrs = null;
-            tileCoordX = null;
-            tileCoordY = null;
+            blockMap = null;
+            lightMap = null;
+            blockTiles = null;
+            lightTiles = null;
             System.gc();
         }
         catch(Exception exception2) { }
         try
         {
-            for(int k4 = 0; k4 < paletteSize; k4++)
+            for(int k4 = 0; k4 < tileImageCount; k4++)
             {
-                short word4 = (short)(packedColors[k4] & 0xffff);
-                short word5 = (short)(packedColors[k4] >> 16);
+                short word4 = (short)(tilePairs[k4] & 0xffff);
+                short word5 = (short)(tilePairs[k4] >> 16);
                 if(word4 < 0)
                     tileImages[k4] = null;
                 else
                 {
                     if(word5 < 0)
                         word5 = 0;
-                    tileImages[k4] = buildImage(word4, word5);
+                    tileImages[k4] = buildBlockTileImage(word4, word5);
                 }
             }
 
-            packedColors = null;
+            tilePairs = null;
         }
         catch(Exception exception3) { }
-        sprites2[1] = null;
-        sprites2[2] = null;
+        tileSprites[1] = null;
+        tileSprites[2] = null;
         System.gc();
     }
 
@@ -3790,15 +3790,15 @@ public final class GameView extends GameCanvas implements Runnable
         if((word0 = tileImageIndex[i + j * mapWidth]) < 0)
             return 0;
         else
-            return tileImageAlpha[word0];
+            return tileImageKinds[word0];
     }
 
-    public static final void clearLevelObjects()
+    public static final void clearCheckpoint()
     {
-        savedObjIndex = -1;
-        savedObjCol = -1;
-        followCamera = false;
-        savedLockCount = 0;
+        checkpointX = -1;
+        checkpointY = -1;
+        checkpointFacesLeft = false;
+        checkpointCommand = 0;
         savedObjects = null;
         savedIdCount = 0;
         savedObjCount = 0;
@@ -3811,11 +3811,11 @@ public final class GameView extends GameCanvas implements Runnable
         savedObjCount = 0;
         savedObjects = new int[128][];
         System.gc();
-        for(int i = 0; i < objCountC; i++)
+        for(int i = 0; i < activeCount; i++)
         {
-            if(objListC[i].type != 458754 && objListC[i].type != 10 && objListC[i].type != 262145 && objListC[i].type != 196622)
+            if(activeObjects[i].type != 458754 && activeObjects[i].type != 10 && activeObjects[i].type != 262145 && activeObjects[i].type != 196622)
             {
-                savedObjects[savedObjCount] = objListC[i].saveState();
+                savedObjects[savedObjCount] = activeObjects[i].saveState();
                 savedObjCount++;
             }
         }
@@ -3835,28 +3835,28 @@ public final class GameView extends GameCanvas implements Runnable
             savedIds[i] = savedIdsCopy[i];
 
         savedIdCount = savedIdsLength;
-        for(int j = 0; j < objCountC; j++)
+        for(int j = 0; j < activeCount; j++)
         {
             for(int k = 0; k < savedObjCount; k++)
-                if(savedObjects[k][0] == objListC[j].id)
-                    objListC[j].restoreState(savedObjects[k]);
+                if(savedObjects[k][0] == activeObjects[j].id)
+                    activeObjects[j].restoreState(savedObjects[k]);
 
         }
 
         frameCount = savedFrameCount;
     }
 
-    public static final void enterLevel(int i, int j, boolean flag, int k)
+    public static final void setCheckpoint(int i, int j, boolean flag, int k)
     {
-        savedObjIndex = i << 8;
-        savedObjCol = j << 8;
-        followCamera = flag;
-        savedLockCount = k;
+        checkpointX = i << 8;
+        checkpointY = j << 8;
+        checkpointFacesLeft = flag;
+        checkpointCommand = k;
         saveLevelState();
     }
 
     // spawns the level's objects from the placement data
-    public static final void runLevelScript()
+    public static final void placeLevelObjects()
     {
         nextObjectId = 0;
         saving = true;
@@ -3894,14 +3894,14 @@ public final class GameView extends GameCanvas implements Runnable
             {
             case 0:
                 playerSpawned = 1;
-                if(savedObjIndex == -1 && savedObjCol == -1)
+                if(checkpointX == -1 && checkpointY == -1)
                 {
-                    savedObjIndex = i1 << 8;
-                    savedObjCol = j1 << 8;
-                    followCamera = ai1[0] != 0;
+                    checkpointX = i1 << 8;
+                    checkpointY = j1 << 8;
+                    checkpointFacesLeft = ai1[0] != 0;
                 }
                 addObject(playerObj);
-                playerObj.place(savedObjIndex, savedObjCol, followCamera);
+                playerObj.place(checkpointX, checkpointY, checkpointFacesLeft);
                 updateCamera();
                 cameraPos.x = cameraX;
                 cameraPos.y = cameraY;
@@ -3987,8 +3987,8 @@ public final class GameView extends GameCanvas implements Runnable
         }
         saving = false;
         restoreLevelState();
-        if(savedLockCount != 0)
-            runCommand(savedLockCount, 1);
+        if(checkpointCommand != 0)
+            runCommand(checkpointCommand, 1);
         System.gc();
     }
 
@@ -4044,8 +4044,8 @@ public final class GameView extends GameCanvas implements Runnable
             playerObj.setAnim(47);
         else
             playerObj.setAnim(0);
-        for(int i = 0; i < countE; i++)
-            objListE[i].flags &= 0xff7fffff;
+        for(int i = 0; i < enemyCount; i++)
+            enemies[i].flags &= 0xff7fffff;
 
         if(scriptObjects != null && scriptObjects[0] != null)
         {
@@ -4079,14 +4079,14 @@ public final class GameView extends GameCanvas implements Runnable
         {
             playerObj.flags &= 0x7fffffff;
             playerObj.flags |= 0x800000;
-            for(int i = 0; i < countE; i++)
-                objListE[i].flags |= 0x800000;
+            for(int i = 0; i < enemyCount; i++)
+                enemies[i].flags |= 0x800000;
 
-            for(int j = 0; j < objCountC; j++)
-                if(objListC[j].type == 10)
+            for(int j = 0; j < activeCount; j++)
+                if(activeObjects[j].type == 10)
                 {
-                    objListC[j].params[2] = 0;
-                    objListC[j].params[3] = 0;
+                    activeObjects[j].params[2] = 0;
+                    activeObjects[j].params[3] = 0;
                 }
 
         }
@@ -4371,7 +4371,7 @@ public final class GameView extends GameCanvas implements Runnable
             }
         }
         if(scriptObjects != null && scriptObjects[0] != null)
-            drawCharacterPair(screenGraphics, 38, 35);
+            drawSoftKeys(screenGraphics, 38, 35);
     }
 
     public static final void runCommand(int i, int j)
@@ -4391,13 +4391,13 @@ public final class GameView extends GameCanvas implements Runnable
         } else
         if(i >= 100 && i <= 199)
         {
-            for(int k = 0; k < objCountC; k++)
-                if(objListC[k].eventId == i)
-                    objListC[k].trigger(j);
+            for(int k = 0; k < activeCount; k++)
+                if(activeObjects[k].eventId == i)
+                    activeObjects[k].trigger(j);
 
-            for(int l = 0; l < objCountD; l++)
-                if(objListD[l].eventId == i)
-                    objListD[l].trigger(j);
+            for(int l = 0; l < frontCount; l++)
+                if(frontObjects[l].eventId == i)
+                    frontObjects[l].trigger(j);
 
         } else
         if(i == 241)
@@ -4452,12 +4452,12 @@ public final class GameView extends GameCanvas implements Runnable
             }
             playerObj.flags &= 0xffefffff;
             playerObj.params[0] = 0;
-            for(int i = 0; i < countE; i++)
-                objListE[i].params[0] = 0;
+            for(int i = 0; i < enemyCount; i++)
+                enemies[i].params[0] = 0;
 
-            for(int j = 0; j < objCountC; j++)
-                if((objListC[j].flags & 0x40000000) != 0 || objListC[j].isNearScreen(1))
-                    objListC[j].think();
+            for(int j = 0; j < activeCount; j++)
+                if((activeObjects[j].flags & 0x40000000) != 0 || activeObjects[j].isNearScreen(1))
+                    activeObjects[j].think();
 
         }
         catch(Exception exception) { }
@@ -4529,7 +4529,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     // scrolls the wrap-around tile buffer, redrawing only the exposed rows and columns
-    public static final void setCameraTarget(int i, int j)
+    public static final void scrollTileBuffer(int i, int j)
     {
         boolean flag = fullRedraw;
         if(!flag)
@@ -4615,8 +4615,8 @@ public final class GameView extends GameCanvas implements Runnable
             drawTileRegion(tileViewX, tileViewY, 14, 13);
         }
         fullRedraw = false;
-        touchX = i;
-        touchY = j;
+        scrollX = i;
+        scrollY = j;
     }
 
     public static final void drawTileRegion(int x, int y, int w, int h)
@@ -4689,8 +4689,8 @@ public final class GameView extends GameCanvas implements Runnable
     {
         int i = tileWrapX * 10;
         int j = tileWrapY * 10;
-        int k = tileWrapX * 10 + ((touchX - tileViewX * 16) * 5) / 8;
-        int l = tileWrapY * 10 + ((touchY - tileViewY * 16) * 5) / 8;
+        int k = tileWrapX * 10 + ((scrollX - tileViewX * 16) * 5) / 8;
+        int l = tileWrapY * 10 + ((scrollY - tileViewY * 16) * 5) / 8;
         if(k > 140)
             k -= 140;
         if(l > 130)
@@ -4762,12 +4762,12 @@ public final class GameView extends GameCanvas implements Runnable
             return k;
     }
 
-    private static void buildColorTablesA()
+    private static void buildLightTables()
     {
         if(colorTables != null)
             return;
-        int ai[] = sprites2[1].palettes[0];
-        int ai1[] = sprites2[2].palettes[0];
+        int ai[] = tileSprites[1].palettes[0];
+        int ai1[] = tileSprites[2].palettes[0];
         int i = ai.length;
         int j = ai1.length;
         colorTables = new int[j][];
@@ -4787,10 +4787,10 @@ public final class GameView extends GameCanvas implements Runnable
     }
 
     // decodes an RLE 10x10 tile and lights it with a 4-bit light map
-    private static Image buildImage(int i, int j)
+    private static Image buildBlockTileImage(int i, int j)
     {
-        byte abyte0[] = sprites2[1].imageData;
-        int k = sprites2[1].frameOffsets[i] & 0xffff;
+        byte abyte0[] = tileSprites[1].imageData;
+        int k = tileSprites[1].frameOffsets[i] & 0xffff;
         for(int l = 0; l < 100;)
         {
             int i1;
@@ -4806,8 +4806,8 @@ public final class GameView extends GameCanvas implements Runnable
             }
         }
 
-        byte abyte1[] = sprites2[2].imageData;
-        int j1 = sprites2[2].frameOffsets[j] & 0xffff;
+        byte abyte1[] = tileSprites[2].imageData;
+        int j1 = tileSprites[2].frameOffsets[j] & 0xffff;
         for(int k1 = 0; k1 < 100;)
         {
             pixelBuffer[k1] = colorTables[abyte1[j1] >> 4 & 0xf][rowBuffer[k1] & 0xff];
@@ -4842,7 +4842,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(i < 0 || i > mapSize)
             return;
         Image image;
-        if(tileIndexMap != null && (image = bitmapCache[tileIndexMap[i] & 0xff]) != null)
+        if(backMap != null && (image = backTileImages[backMap[i] & 0xff]) != null)
             g.drawImage(image, j, k, 0);
         short word0;
         if((word0 = tileImageIndex[i]) >= 0 && tileImages[word0] != null)
@@ -4904,30 +4904,30 @@ public final class GameView extends GameCanvas implements Runnable
         {
             if(cameraMoved)
             {
-                for(int k = 0; k < objCountA; k++)
-                    objListA[k].updateScreenPos();
+                for(int k = 0; k < drawnCount; k++)
+                    drawnObjects[k].updateScreenPos();
 
             }
             if(cameraMoved)
             {
-                for(int l = 0; l < objCountB; l++)
-                    objListB[l].updateScreenPos();
+                for(int l = 0; l < updatedCount; l++)
+                    updatedObjects[l].updateScreenPos();
 
             }
-            for(int i1 = 0; i1 < objCountC; i1++)
-                objListC[i1].updateScreenPos();
+            for(int i1 = 0; i1 < activeCount; i1++)
+                activeObjects[i1].updateScreenPos();
 
             if(cameraMoved)
             {
-                for(int j1 = 0; j1 < objCountD; j1++)
-                    objListD[j1].updateScreenPos();
+                for(int j1 = 0; j1 < frontCount; j1++)
+                    frontObjects[j1].updateScreenPos();
 
             }
         }
         catch(Exception exception) { }
         try
         {
-            setCameraTarget(-(cameraPos.x >> 8), -(cameraPos.y >> 8));
+            scrollTileBuffer(-(cameraPos.x >> 8), -(cameraPos.y >> 8));
             updateTileView();
         }
         catch(Exception exception1) { }
@@ -4944,27 +4944,27 @@ public final class GameView extends GameCanvas implements Runnable
             if(overlayId >= 0 && k1 + l1 > 89)
                 l1 = 89 - k1;
             clipScreen(0, k1, 130, l1);
-            for(int j2 = 0; j2 < objCountA; j2++)
-                if(objListA[j2].isNearScreen(4))
-                    objListA[j2].draw(screenGraphics);
+            for(int j2 = 0; j2 < drawnCount; j2++)
+                if(drawnObjects[j2].isNearScreen(4))
+                    drawnObjects[j2].draw(screenGraphics);
 
-            for(int k2 = 0; k2 < objCountB; k2++)
-                if((objListB[k2].flags & 0x80000000) != 0 || objListB[k2].isNearScreen(4))
-                    objListB[k2].draw(screenGraphics);
+            for(int k2 = 0; k2 < updatedCount; k2++)
+                if((updatedObjects[k2].flags & 0x80000000) != 0 || updatedObjects[k2].isNearScreen(4))
+                    updatedObjects[k2].draw(screenGraphics);
 
             for(int l2 = 1; l2 <= 2; l2++)
             {
-                for(int i3 = 0; i3 < objCountC; i3++)
-                    if(objListC[i3].layer == l2 && ((objListC[i3].flags & 0x80000000) != 0 || objListC[i3].isNearScreen(4)))
-                        objListC[i3].draw(screenGraphics);
+                for(int i3 = 0; i3 < activeCount; i3++)
+                    if(activeObjects[i3].layer == l2 && ((activeObjects[i3].flags & 0x80000000) != 0 || activeObjects[i3].isNearScreen(4)))
+                        activeObjects[i3].draw(screenGraphics);
 
             }
 
             if(inScript)
                 drawScriptObjects();
-            for(int j3 = 0; j3 < objCountD; j3++)
-                if((objListD[j3].flags & 0x80000000) != 0 || objListD[j3].isNearScreen(4))
-                    objListD[j3].draw(screenGraphics);
+            for(int j3 = 0; j3 < frontCount; j3++)
+                if((frontObjects[j3].flags & 0x80000000) != 0 || frontObjects[j3].isNearScreen(4))
+                    frontObjects[j3].draw(screenGraphics);
 
             if(!storyMode && levelIndex == 1)
                 drawRain();

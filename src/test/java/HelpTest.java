@@ -32,10 +32,10 @@ public class HelpTest
         assertTrue((Boolean)Phone.get("inScript"));
         assertTrue(((Object[])Phone.get("scriptObjects"))[0] != actor);
         Phone.press(Phone.LEFT);
-        assertEquals(6, Phone.get("animPhase"));
+        assertEquals(6, Phone.get("page"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.get("animPhase"));
+        assertEquals(1, Phone.get("page"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(4, Phone.get("menuSelection"));
     }
@@ -44,13 +44,13 @@ public class HelpTest
     public void b_rewardsSayLockedUntilWon() throws Exception
     {
         Phone.choose(2);
-        assertEquals(7, Phone.get("animPhase"));
+        assertEquals(7, Phone.get("page"));
         Thread.sleep(300);
-        assertFalse((Boolean)Phone.get("stateBlocked"));
+        assertFalse((Boolean)Phone.get("pageOpen"));
         Phone.set("GameObject", "unlockMask", 2);
         Phone.press(Phone.RIGHT);
-        assertEquals(8, Phone.get("animPhase"));
-        assertTrue((Boolean)Phone.get("stateBlocked"));
+        assertEquals(8, Phone.get("page"));
+        assertTrue((Boolean)Phone.get("pageOpen"));
         assertTrue((Boolean)Phone.get("inScript"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
@@ -66,7 +66,7 @@ public class HelpTest
         Phone.choose(2);
         for(int i = 0; i < 5; i++)
             Phone.press(Phone.RIGHT);
-        assertEquals(12, Phone.get("animPhase"));
+        assertEquals(12, Phone.get("page"));
         int most = 0;
         for(int i = 0; i < 80; i++, Thread.sleep(100))
             most = Math.max(most, (Integer)Phone.get("scriptTicks"));

@@ -53,10 +53,10 @@ public class MenuTest
         Phone.choose(3);
         assertEquals(9, Phone.state());
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.get("animPhase"));
+        assertEquals(1, Phone.get("page"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(2, Phone.get("animPhase"));
+        assertEquals(2, Phone.get("page"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, Phone.get("menuSelection"));

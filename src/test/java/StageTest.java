@@ -114,13 +114,13 @@ public class StageTest
         Thread.sleep(1200);
         Phone.setHero("x", 20 * 4096);
         Phone.hold(Phone.RIGHT, 1200);
-        assertTrue((Integer)Phone.get("savedObjIndex") > 20 * 4096);
+        assertTrue((Integer)Phone.get("checkpointX") > 20 * 4096);
         int coins = (Integer)Phone.get("coinCount");
         Phone.setHero("health", 0);
         Thread.sleep(1500);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, Phone.get("retryCount"));
-        assertEquals(Phone.get("savedObjIndex"), Phone.hero("x"));
+        assertEquals(Phone.get("checkpointX"), Phone.hero("x"));
         assertEquals(coins, Phone.get("coinCount"));
     }
 
@@ -151,8 +151,8 @@ public class StageTest
         assertTrue(Phone.enterStage(2000));
         Phone.setHero("x", 20 * 4096 + 2048);
         Thread.sleep(600);
-        Object door = ((Object[])Phone.get("objListC"))[0];
-        for(Object o : (Object[])Phone.get("objListC"))
+        Object door = ((Object[])Phone.get("activeObjects"))[0];
+        for(Object o : (Object[])Phone.get("activeObjects"))
             if(o != null && (Integer)Phone.value(o, "type") == 131079)
                 door = o;
         assertEquals(2, Phone.value(door, "state"));
@@ -174,7 +174,7 @@ public class StageTest
         assertTrue(Phone.waitFor(15, 2000));
         assertTrue(Phone.enterStage(2000));
         Phone.setHero("x", 19 * 4096);
-        Object blade = ((Object[])Phone.get("objListF"))[0];
+        Object blade = ((Object[])Phone.get("blades"))[0];
         int from = (Integer)Phone.value(blade, "x");
         Thread.sleep(500);
         assertTrue((Integer)Phone.value(blade, "x") != from);

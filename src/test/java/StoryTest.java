@@ -43,9 +43,9 @@ public class StoryTest
     // walks up to each foe and strikes until none is left
     static void beatTheRound() throws Exception
     {
-        for(int i = 0; i < 40 && (Integer)Phone.get("countE") > 0; i++)
+        for(int i = 0; i < 40 && (Integer)Phone.get("enemyCount") > 0; i++)
         {
-            Object foe = ((Object[])Phone.get("objListE"))[0];
+            Object foe = ((Object[])Phone.get("enemies"))[0];
             Phone.setHero("x", (Integer)Phone.value(foe, "x") - 12 * 256);
             Phone.setHero("flags", 0);
             Phone.press(Phone.FIRE);
