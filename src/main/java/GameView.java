@@ -150,13 +150,13 @@ public final class GameView extends GameCanvas implements Runnable
     public static boolean needClear = false;
     public static int selectedItem = 0;
     public static int selectedIndex = 0;
-    public static final int introFrameBase[] = {
+    public static final int rewardTextBase[] = {
         22, 26, 28, 30, 32, 36, 40
     };
-    public static final int introFrameCount[] = {
+    public static final int rewardPageCount[] = {
         4, 2, 2, 2, 4, 4, 3
     };
-    public static final int menuIconIndex[] = {
+    public static final int rewardPicture[] = {
         0, 1, 2, 0, 3, 4, 0
     };
     public static boolean newHighScore;
@@ -2722,7 +2722,7 @@ public final class GameView extends GameCanvas implements Runnable
             clearResources();
             sprites[3] = new Sprite();
             sprites[3].load(abyte0, 0);
-            sprites[3].drawFrame(offscreenGraphics, menuIconIndex[selectedItem], 65, 51, 0, 0, 0);
+            sprites[3].drawFrame(offscreenGraphics, rewardPicture[selectedItem], 65, 51, 0, 0, 0);
             sprites[3] = null;
             System.gc();
             drawGradient(offscreenGraphics, 91);
@@ -2734,7 +2734,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(pressedKeys != 0)
         {
             selectedIndex++;
-            if(selectedIndex >= introFrameCount[selectedItem])
+            if(selectedIndex >= rewardPageCount[selectedItem])
             {
                 gameState = 19;
                 stateCounter = -1;
@@ -2746,7 +2746,7 @@ public final class GameView extends GameCanvas implements Runnable
         {
             screenGraphics.drawImage(offscreenImage, 0, 0, 20);
             fontSprite.palette = 8;
-            fontSprite.drawWrapped(screenGraphics, getText(1, introFrameBase[selectedItem] + selectedIndex), 65, 119, 33);
+            fontSprite.drawWrapped(screenGraphics, getText(1, rewardTextBase[selectedItem] + selectedIndex), 65, 119, 33);
             drawSoftKeys(screenGraphics, 38, 34);
         }
     }
